@@ -1,0 +1,41 @@
+package ru.melsatix.melsatix24;
+
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+import androidx.compose.ui.Modifier;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+
+/**
+ * Recompose lambda that calls PullToRefreshWebView again with the arguments it captured.
+ */
+public final class MainComposableUpdate implements Function2 {
+    public final Modifier modifier;
+    public final boolean value;
+    public final boolean enabled;
+    public final Function0 onRefresh;
+    public final Function1 onEnabledChange;
+    public final int changed;
+
+    public MainComposableUpdate(Modifier modifier, boolean value, boolean enabled, Function0 onRefresh, Function1 onEnabledChange, int changed) {
+        this.modifier = modifier;
+        this.value = value;
+        this.enabled = enabled;
+        this.onRefresh = onRefresh;
+        this.onEnabledChange = onEnabledChange;
+        this.changed = changed;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        Composer composer = (Composer) obj;
+        // OR-ing in 1 sets the force bit before the changed flags are normalized for a restart.
+        // For example, a changed value of 6 becomes 7.
+        int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(changed | 1);
+        MainActivityKt.PullToRefreshWebView(this.modifier, this.value, this.enabled, this.onRefresh, this.onEnabledChange, composer, updateChangedFlags);
+        return Unit.INSTANCE;
+    }
+}

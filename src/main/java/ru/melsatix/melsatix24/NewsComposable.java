@@ -1,0 +1,72 @@
+package ru.melsatix.melsatix24;
+
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+
+import kotlin.Function;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+
+import ru.melsatix.melsatix24.data.Category;
+import ru.melsatix.melsatix24.data.NewsModuleKt;
+
+/**
+ * Recompose lambda shared by three screens; the meaning of primary and secondary depends on
+ * variant.
+ */
+public final class NewsComposable implements Function2 {
+    // 0 settings screen, 1 category item, 2 zoomable image dialog
+    public final int variant;
+    public final Object primary;
+    public final Object secondary;
+    public final int changed;
+
+    public NewsComposable(Object primary, Function function, int changed, int variant) {
+        this.variant = variant;
+        this.primary = primary;
+        this.secondary = function;
+        this.changed = changed;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        switch (variant) {
+            case 0:
+                Function0 onBack = (Function0) this.primary;
+                Function0 onHelp = (Function0) this.secondary;
+                Composer composer = (Composer) obj;
+                // Only variant 0 forces recomposition here; variants 1 and 2 pass the raw changed
+                // value and the composer's int argument to helpers.
+                MainActivityKt.SettingsScreen(onBack, onHelp, composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                return Unit.INSTANCE;
+            case 1:
+                Category category = (Category) this.primary;
+                Function1 onSelect = (Function1) this.secondary;
+                Composer composer2 = (Composer) obj;
+                // obj2 must be a non-null Integer, or unboxing throws.
+                int intValue = (Integer) obj2;
+                return NewsModuleKt.updateCategoryItem(category, onSelect, this.changed, composer2, intValue);
+            default:
+                // In variant 2, secondary holds the image string and primary holds the dismiss
+                // callback, which is the reverse of the other variants.
+                String str = (String) this.secondary;
+                Function0 onDismiss = (Function0) this.primary;
+                Composer composer3 = (Composer) obj;
+                int intValue2 = (Integer) obj2;
+                return NewsModuleKt.updateZoomableImageDialog(str, onDismiss, this.changed, composer3, intValue2);
+        }
+    }
+
+    /**
+     * This constructor always selects variant 2, storing the string as secondary and the callback
+     * as primary.
+     */
+    public NewsComposable(String str, int changed, Function0 function0) {
+        this.variant = 2;
+        this.secondary = str;
+        this.primary = function0;
+        this.changed = changed;
+    }
+}

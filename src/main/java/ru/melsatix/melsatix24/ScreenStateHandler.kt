@@ -1,0 +1,29 @@
+package ru.melsatix.melsatix24
+
+import android.content.Context
+import android.view.View
+import android.widget.FrameLayout
+import androidx.compose.runtime.MutableState
+import ru.melsatix.melsatix24.data.ButtonData
+
+internal class ScreenStateHandler(private val kind: Int, private val state: MutableState<Any?>) : Function1<Any?, Any?> {
+    override fun invoke(value: Any?): Any? = when (kind) {
+        KIND_SCREEN -> {
+            state.value = value as String
+        }
+        KIND_CLICK -> {
+            val b = value as ButtonData
+            if (b.label.isBlank()) (state as MutableState<Boolean>).setBoolState(true) else b.onClick()
+        }
+        else -> {
+            val p = FrameLayout(value as Context)
+            p.addView(state.value as View, FrameLayout.LayoutParams(-1, -1))
+            p
+        }
+    }
+
+    companion object {
+        internal const val KIND_SCREEN: Int = 0
+        internal const val KIND_CLICK: Int = 1
+    }
+}

@@ -1,0 +1,10 @@
+package ru.melsatix.melsatix24.data
+
+/**
+ * Лямбда, всегда возвращающая null.
+ */
+private object CategoryNoItemKey : (Any) -> Nothing? {
+
+  /** Возвращает null. */
+  override fun invoke(index: Any): Nothing? = null
+}

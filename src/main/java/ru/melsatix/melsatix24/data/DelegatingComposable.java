@@ -1,0 +1,36 @@
+package ru.melsatix.melsatix24.data;
+
+import androidx.compose.runtime.Composer;
+
+import kotlin.jvm.functions.Function2;
+
+/**
+ * Kind 0 recomposes with the text; any other kind goes to updateZoomableImage with the same
+ * arguments.
+ */
+public final class DelegatingComposable implements Function2 {
+    // Selects which lambda body this instance runs.
+    public final int kind;
+    public final String text;
+    public final int changed;
+
+    public DelegatingComposable(String text, int changed, int kind) {
+        this.kind = kind;
+        this.text = text;
+        this.changed = changed;
+    }
+
+    @Override
+    public final Object invoke(Object o, Object o1) {
+        int kind = this.kind;
+        // The two arguments must be a Composer and a boxed Integer, or the casts throw.
+        Composer composer = (Composer) o;
+        int intValue = (Integer) o1;
+        switch (kind) {
+            case 0:
+                return NewsModuleKt.recomposeWithText(text, changed, composer, intValue);
+            default:
+                return NewsModuleKt.updateZoomableImage(text, changed, composer, intValue);
+        }
+    }
+}

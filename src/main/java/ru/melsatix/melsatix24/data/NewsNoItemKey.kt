@@ -1,0 +1,9 @@
+package ru.melsatix.melsatix24.data
+
+/**
+ * Лямбда, всегда возвращающая null.
+ */
+internal object NewsNoItemKey : (Any) -> Nothing? {
+  /** Возвращает null. */
+  override fun invoke(index: Any): Nothing? = null
+}
