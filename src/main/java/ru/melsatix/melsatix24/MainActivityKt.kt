@@ -1,3 +1,5 @@
+@file:JvmName("MainActivityKt")
+
 package ru.melsatix.melsatix24
 
 import android.Manifest
@@ -801,3 +803,30 @@ fun postDeviceRegistration(
 
     }.start()
 }
+
+// Флаги состояния: запись и чтение Boolean-состояния экрана.
+fun setVisibleFlag(state: MutableState<in Boolean>, value: Boolean) {
+    state.value = value
+}
+
+fun setNotifyFlag(state: MutableState<in Boolean>, value: Boolean) {
+    state.value = value
+}
+
+fun setPendingFlag(state: MutableState<in Boolean>, value: Boolean) {
+    state.value = value
+}
+
+fun setRefreshFlag(state: MutableState<in Boolean>, value: Boolean) {
+    state.value = value
+}
+
+fun setSecondaryFlag(state: MutableState<in Boolean>, value: Boolean) {
+    state.value = value
+}
+
+fun MutableState<in Boolean>.setBoolState(value: Boolean) {
+    this.value = value
+}
+
+fun State<Boolean?>.readBoolState(): Boolean = value == true
