@@ -1,6 +1,11 @@
 package ru.melsatix.melsatix24
 
 import android.content.Context
+import android.net.Uri
+import android.view.View
+import android.webkit.GeolocationPermissions
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.compose.animation.AnimatedVisibilityScope
@@ -24,6 +29,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import ru.melsatix.melsatix24.data.NewsScreenUnified
 
 /**
  * Chooses one of three content layouts from loading state and tab title; every flag is shared
@@ -32,7 +39,7 @@ import kotlinx.coroutines.CoroutineScope
 @Composable
 fun AnimatedVisibilityScope.AnimatedWebViewContent(
     showLoading: MutableState<Boolean?>,
-    currentTitle: MutableState<String>,
+    currentTitle: MutableState<String?>,
     progress: MutableState<Int?>,
     context: Context,
     webViewHolder: MutableState<WebView?>,
@@ -42,54 +49,52 @@ fun AnimatedVisibilityScope.AnimatedWebViewContent(
     showOverlay: MutableState<Boolean>,
     showSpinner: MutableState<Boolean>,
     statusText: MutableState<String>,
-    pendingUrl: MutableState<String?>,
+    pendingUrl: MutableState<Boolean>,
     pendingRequestCode: MutableState<Int?>,
     drawerState: State<Boolean>,
-    downloadState: MutableState<Boolean>,
+    downloadState: MutableState<View?>,
     history: List<String>,
-    sessionUrl: MutableState<String>,
-    isFullscreen: MutableState<Boolean>,
-    fileLauncher: ActivityResultLauncher<Any?>,
-    onLaunchFile: (Any?) -> Unit,
-    onResultCallback: (Any?) -> Unit,
-    onPageAction: (Any?) -> Unit,
-    pendingFile: MutableState<Any?>,
-    pageTitle: MutableState<String>,
-    onMessage: (Any?, Any?) -> Unit,
-    baseUrl: String,
-    cookieState: MutableState<String>,
+    sessionUrl: MutableState<String?>,
+    isFullscreen: MutableState<Int?>,
+    fileLauncher: ActivityResultLauncher<Array<String>>,
+    onLaunchFile: (GeolocationPermissions.Callback?) -> Unit,
+    onResultCallback: (String?) -> Unit,
+    onPageAction: (WebView?) -> Unit,
+    pendingFile: MutableState<Boolean>,
+    pageTitle: MutableState<Long?>,
+    onMessage: (ValueCallback<Array<Uri>>, WebChromeClient.FileChooserParams) -> Unit,
+    baseUrl: String?,
+    cookieState: MutableState<String?>,
     canGoBack: MutableState<Boolean>,
-    lastAction: MutableState<Any?>,
+    lastAction: MutableState<Job?>,
     scope: CoroutineScope,
     canGoForward: MutableState<Boolean>,
     extraHeaders: Map<String, String>,
-    dialogVisible: MutableState<Boolean>
+    dialogVisible: MutableState<WebChromeClient.CustomViewCallback?>
 ) {
     // Only true selects the loading layout; both false and null fall through to the tab layout.
     if (showLoading.value == true) {
-        // Refresh is enabled only while no load is pending and no error is shown, so a pull cannot
-        // stack a second load on a failed or running one.
+        // Refresh is enabled only while no load is pending and the page allows it (AndroidPull).
         PullToRefreshWebView(
             modifier = Modifier.fillMaxSize().imePadding(),
-            isEnabled = !hasPendingLoad && !hasError.value,
-            menuOpen = menuOpen.readBoolState(),
-            onRefresh = { refreshWebView(webViewHolder, menuOpen) },
-            onDispose = { webView ->
-                attachWebView(
-                    webView, webViewHolder, onPageAction, sessionUrl, extraHeaders, baseUrl, scope,
+            enabled = !hasPendingLoad && hasError.value,
+            refreshing = menuOpen.readBoolState(),
+            onRefresh = { TabAction(webViewHolder, menuOpen, 4).invoke() },
+            webViewFactory =
+                MainWebViewFactory(
+                    webViewHolder, onPageAction, sessionUrl, extraHeaders, baseUrl, scope,
                     showSpinner, statusText, pageTitle, context, showOverlay, menuOpen, showLoading,
                     canGoBack, canGoForward, hasError, isFullscreen, downloadState, dialogVisible,
                     onLaunchFile, onResultCallback, fileLauncher, onMessage, drawerState, cookieState,
                     lastAction, pendingUrl, currentTitle
-                )
-            },
+                ),
         )
         // Overlay and spinner are drawn after the web view, so they sit on top and cover it.
         if (showOverlay.value) {
             Box(
                 modifier = Modifier.fillMaxSize().background(Color(0x66FFFFFF))
             ) {
-                LoadingSpinner(modifier = Modifier.align(Alignment.Center), length = 0.dp)
+                LoadingSpinner(modifier = Modifier.align(Alignment.Center))
             }
         }
         if (showSpinner.value) {
@@ -105,30 +110,31 @@ fun AnimatedVisibilityScope.AnimatedWebViewContent(
             }
         }
     } else {
-        // The "Профиль" title gets a plain WebView without pull-to-refresh; every other title gets
-        // the refreshable tab view.
-        if (!(currentTitle.value == "Профиль")) {
+        // The "Новости" title shows the news feed, the "Профиль" title gets a plain WebView without
+        // pull-to-refresh; every other title gets the refreshable tab view.
+        if (currentTitle.value == "Новости") {
+            NewsScreenUnified(onProfileClick = { pendingRequestCode.value = it })
+        } else if (!(currentTitle.value == "Профиль")) {
             // Keying on the title makes Compose drop the old view and build a new one whenever the
             // tab title changes, so each tab gets its own fresh WebView.
             key(currentTitle.value) {
                 PullToRefreshWebView(
                     modifier = Modifier.fillMaxSize(),
-                    isEnabled = !hasPendingLoad && !hasError.value,
-                    menuOpen = menuOpen.readBoolState(),
+                    enabled = !hasPendingLoad && hasError.value,
+                    refreshing = menuOpen.readBoolState(),
                     onRefresh = {
-                        reloadWebView(
+                        UrlLoadAction(
                             webViewHolder, sessionUrl, extraHeaders, baseUrl, menuOpen, context, currentTitle
-                        )
+                        ).invoke()
                     },
-                    onDispose = { webView ->
-                        attachTabWebView(
-                            webView, webViewHolder, onPageAction, sessionUrl, extraHeaders, baseUrl, scope,
+                    webViewFactory =
+                        WebViewFactory(
+                            webViewHolder, onPageAction, sessionUrl, extraHeaders, baseUrl, scope,
                             showSpinner, statusText, pageTitle, showOverlay, menuOpen, showLoading,
                             canGoBack, canGoForward, hasError, cookieState, lastAction, history, pendingFile,
                             context, pendingUrl, isFullscreen, downloadState, dialogVisible,
                             onLaunchFile, onResultCallback, fileLauncher, onMessage, currentTitle
-                        )
-                    },
+                        ),
                 )
                 // Same overlay and status text as the loading layout, repeated inside the key
                 // block so they are rebuilt with the tab.
@@ -136,7 +142,7 @@ fun AnimatedVisibilityScope.AnimatedWebViewContent(
                     Box(
                         modifier = Modifier.fillMaxSize().background(Color(0x66FFFFFF))
                     ) {
-                        LoadingSpinner(modifier = Modifier.align(Alignment.Center), length = 0.dp)
+                        LoadingSpinner(modifier = Modifier.align(Alignment.Center))
                     }
                 }
                 if (showSpinner.value) {
@@ -161,24 +167,22 @@ fun AnimatedVisibilityScope.AnimatedWebViewContent(
                 // does not rebuild this WebView.
                 AndroidView(
                     // factory создаёт WebView и передаёт его обработчикам
-                    factory = { _ ->
-                        WebViewFactory.create(
-                            progress = progressValue,
-                            context = context,
-                            webViewHolder = webViewHolder,
-                            onPageAction = onPageAction
-                        )
-                    },
+                    factory = SimpleProfileWebViewFactory(
+                        progressValue,
+                        context,
+                        webViewHolder,
+                        onPageAction
+                    ),
                     modifier = Modifier.fillMaxSize().imePadding()
                 )
             }
         }
-        // The profile screen shows while a request code is set; opening the drawer clears it,
-        // which hides the screen on the next recomposition.
+        // The profile screen shows while a profile id is set; closing it clears the id, which
+        // hides the screen on the next recomposition.
         if (pendingRequestCode.value != null) {
             ProfileScreen(
-                onOpenDrawer = { pendingRequestCode.value = null },
-                requestCode = pendingRequestCode.value!!
+                profileId = pendingRequestCode.value!!,
+                onClose = { pendingRequestCode.value = null }
             )
         }
     }

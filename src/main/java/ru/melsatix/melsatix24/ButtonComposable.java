@@ -26,8 +26,8 @@ public final class ButtonComposable implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         Composer composer = (Composer) obj;
         int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
-        // The screen value goes after the composer, which is ProfileScreen's own parameter order.
-        MainActivityKt.ProfileScreen(this.onOpen, composer, this.screen, updateChangedFlags);
+        // The screen value goes first, which is ProfileScreen's own parameter order.
+        MainActivityKt.ProfileScreen(this.screen, this.onOpen, composer, updateChangedFlags);
         return Unit.INSTANCE;
     }
 }

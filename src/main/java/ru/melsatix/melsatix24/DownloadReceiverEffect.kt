@@ -10,8 +10,8 @@ import androidx.core.content.ContextCompat
 
 internal class DownloadReceiverEffect(
     private val context: Context,
-    private val downloadState: MutableState<Any>,
-    private val messageState: MutableState<Any>,
+    private val downloadState: MutableState<Long?>,
+    private val messageState: MutableState<Boolean>,
 ) : Function1<DisposableEffectScope, DisposableEffectResult> {
     override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
         val receiver = DownloadCompleteReceiver(downloadState, messageState)

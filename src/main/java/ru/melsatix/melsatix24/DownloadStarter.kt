@@ -18,7 +18,7 @@ class DownloadStarter(
     private val context: Context,
     private val downloadingState: MutableState<Boolean>,
     private val statusMessageState: MutableState<String?>,
-    private val downloadIdState: MutableState<Long>
+    private val downloadIdState: MutableState<Long?>
 ) : DownloadListener {
     override fun onDownloadStart(
         url: String,

@@ -24,7 +24,7 @@ public final class MainActionFunction implements Function0 {
                 ((MainActivity) obj).permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
                 break;
             case 1:
-                MainActivityKt.createLogFile((MainActivity) obj, null);
+                MainActivityKt.sendPushToken((MainActivity) obj, null);
                 break;
             default:
                 ((Function0) obj).invoke();

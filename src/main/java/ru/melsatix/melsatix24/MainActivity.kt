@@ -37,21 +37,23 @@ import ru.melsatix.melsatix24.data.AppDatabase
  */
 class MainActivity : ComponentActivity() {
 
-    private var webView: WebView? = null
-    private var fileChooserCallback: ValueCallback<Array<Uri>>? = null
-    private var geolocationCallback: GeolocationPermissions.Callback? = null
-    private var geolocationOrigin: String? = null
+    @JvmField internal var webView: WebView? = null
+    @JvmField internal var fileChooserCallback: ValueCallback<Array<Uri>>? = null
+    @JvmField internal var geolocationCallback: GeolocationPermissions.Callback? = null
+    @JvmField internal var geolocationOrigin: String? = null
     /**
      * Held as Compose state so WebViewScreen sees a new URL even when handleIntent runs from
      * onNewIntent while the screen is already shown.
      */
     private val pendingUrl = mutableStateOf<String?>(null)
+    // "Настройки уведомлений" open when the notification permission is refused.
+    private val showSettings = mutableStateOf(false)
 
     /**
      * A null result tells the WebView the chooser was cancelled. The callback is cleared after use
      * so a later chooser never receives a stale one.
      */
-    private val pickMediaLauncher = registerForActivityResult(
+    @JvmField internal val pickMediaLauncher = registerForActivityResult(
         ActivityResultContracts.PickMultipleVisualMedia()
     ) { uris: List<Uri> ->
         fileChooserCallback?.onReceiveValue(
@@ -78,7 +80,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /* Single permission */
-    private val permissionLauncher = registerForActivityResult(
+    @JvmField internal val permissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { isGranted ->
         if (isGranted) {
@@ -91,6 +93,7 @@ class MainActivity : ComponentActivity() {
                 false,
                 false
             )
+            showSettings.value = true
         }
     }
 
@@ -181,8 +184,6 @@ class MainActivity : ComponentActivity() {
                     .background(bgColor),
                 contentAlignment = Alignment.TopStart
             ) {
-                val showSettings = remember { mutableStateOf(false) }
-
                 LaunchedEffect(Unit) {
                     keepSplashScreen = false
                 }
@@ -190,31 +191,26 @@ class MainActivity : ComponentActivity() {
                 if (showSettings.value) {
                     SettingsScreen(
                         onBack = { showSettings.value = false },
-                        onClearCache = { webView?.clearCache(true) })
+                        onEnableNotifications = { MainActionFunction(this@MainActivity, 0).invoke() })
                 } else {
                     val defaultUrl = AESObfuscator.decrypt(
                         AESObfuscator.encrypt("https://www.city-portal.example")
                     )
 
                     WebViewScreen(
-                        urlToLoad = defaultUrl,
-                        permissionsLauncher = permissionsLauncher,
-                        onShowFileChooser = { callback ->
+                        INITIAL_URL = defaultUrl,
+                        requestGeoPermission = permissionsLauncher,
+                        setPendingCallback = { geolocationCallback = it },
+                        setPendingOrigin = { geolocationOrigin = it },
+                        setWebView = { webView = it },
+                        onFileChooser = { callback, _ ->
                             fileChooserCallback = callback
                             pickMediaLauncher.launch(
                                 PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)
                             )
                         },
-                        onWebViewCreated = { webView = it },
-                        onRequestLocationPermission = { origin ->
-                            geolocationOrigin = origin
-                        },
-                        onShowGeolocationPermissionPrompt = { origin, callback ->
-                            geolocationOrigin = origin
-                            geolocationCallback = callback
-                        },
-                        permissionLauncher = permissionLauncher,
-                        onExit = { finish() },
+                        requestNotificationPermission = permissionLauncher,
+                        getFcmToken = { sendPushToken(this@MainActivity, null) },
                         db = db,
                         pendingUrl = pendingUrl
                     )

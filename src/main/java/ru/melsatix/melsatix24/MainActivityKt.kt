@@ -71,6 +71,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
@@ -85,6 +86,7 @@ import org.json.JSONObject
 import ru.melsatix.melsatix24.data.AppDatabase
 import ru.melsatix.melsatix24.data.ButtonData
 import ru.melsatix.melsatix24.data.OfflineBottomNav
+import kotlinx.coroutines.Job
 import java.util.UUID
 
 @Composable
@@ -119,7 +121,15 @@ fun LoadingSpinner(
 
             .graphicsLayer { rotationZ = rotation },
 
-        onDraw = {}
+        onDraw = {
+            drawArc(
+                color = Color(0xFFFF9800),
+                startAngle = 0f,
+                sweepAngle = 270f,
+                useCenter = false,
+                style = Stroke(width = 4.dp.toPx())
+            )
+        }
 
     )
 
@@ -213,17 +223,15 @@ fun MoreMenu(
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .clickable {
-                            // pendingUrl is set before the menu closes, and WebViewScreen loads it
-                            // through its effect keyed on pendingUrl. Entries without a URL only
-                            // switch the tab.
-                            onSwitchTab(label)
-                            if (urlForCheck != null) {
-                                pendingUrl.value = urlForCheck
-                                loading.value = true
-                            }
-                            onClose()
-                        }
+                        // pendingUrl is set before the menu closes, and WebViewScreen loads it
+                        // through its effect keyed on pendingUrl; "Вход" opens the page's login
+                        // modal.
+                        .clickable(
+                            onClick = NavigationAction(
+                                label, webViewState, urlForCheck, PROFILE_URL, pendingUrl,
+                                onSwitchTab, onClose, loading
+                            )
+                        )
                         .padding(vertical = 8.dp),
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
@@ -257,11 +265,7 @@ fun ProfileScreen(
 
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         AndroidView(
-            factory = { ctx ->
-
-
-                WebView(ctx)
-            },
+            factory = ProfileWebViewFactory(profileId),
             modifier = Modifier.fillMaxSize()
         )
 
@@ -299,9 +303,9 @@ fun PullToRefreshWebView(
     // The factory runs once per entry into composition, while update reapplies enabled on every
     // recomposition.
     AndroidView(
-        factory = { ctx -> webViewFactory(ctx) },
+        factory = SwipeRefreshFactory(enabled, webViewFactory, onRefresh),
         modifier = modifier,
-        update = { webView -> webView.isEnabled = enabled }
+        update = SwipeRefreshUpdater(enabled, refreshing)
     )
 
 }
@@ -362,11 +366,11 @@ private fun rememberNetworkStatus(): State<Boolean> {
 @Composable
 fun WebViewScreen(
     INITIAL_URL: String?,
-    requestGeoPermission: ActivityResultLauncher<String>,
-    setPendingCallback: (ValueCallback<Array<Uri>>?) -> Unit,
+    requestGeoPermission: ActivityResultLauncher<Array<String>>,
+    setPendingCallback: (GeolocationPermissions.Callback?) -> Unit,
     setPendingOrigin: (String?) -> Unit,
     setWebView: (WebView?) -> Unit,
-    onFileChooser: (ValueCallback<Array<Uri>>?, WebChromeClient.FileChooserParams?) -> Unit,
+    onFileChooser: (ValueCallback<Array<Uri>>, WebChromeClient.FileChooserParams) -> Unit,
     requestNotificationPermission: ActivityResultLauncher<String>,
     getFcmToken: () -> Unit,
     db: AppDatabase,
@@ -399,6 +403,19 @@ fun WebViewScreen(
     val pushReceived = remember { mutableStateOf(false) }
     val loadingText = remember { mutableStateOf("Идёт загрузка…") }
     val pushUrl = remember { mutableStateOf<String?>(null) }
+    val profileUserId = remember { mutableStateOf<Int?>(null) }
+    val pullEnabled = remember { mutableStateOf(true) }
+    val downloading = remember { mutableStateOf(false) }
+    val downloadId = remember { mutableStateOf<Long?>(null) }
+    val profileId = remember { mutableStateOf<Int?>(null) }
+    val savedOrientation = remember { mutableStateOf<Int?>(null) }
+    val loadTimeoutJob = remember { mutableStateOf<Job?>(null) }
+    val allowedPage = remember { mutableStateOf(false) }
+    val contentReady = remember { mutableStateOf(false) }
+    val authorized = remember { mutableStateOf(false) }
+    val newsOnline = remember { mutableStateOf(false) }
+    val loginChecked = remember { mutableStateOf<Boolean?>(null) }
+    val loggedIn = remember { mutableStateOf<Boolean?>(null) }
 
     val isDarkTheme = isSystemInDarkTheme()
     val themeMode = if (isDarkTheme) "dark" else "light"
@@ -451,11 +468,7 @@ fun WebViewScreen(
     )
 
     val myPageSegments = listOf("/myfavorite", "/ride_list")
-    DisposableEffect(Unit) {
-        onDispose {
-
-        }
-    }
+    DisposableEffect(Unit, effect = DownloadReceiverEffect(ctx, downloadId, downloading))
 
     // Walks back through the page history first. At the start of the history the task moves to the
     // background instead of finishing, so the Activity and its WebView stay alive.
@@ -518,16 +531,16 @@ fun WebViewScreen(
     }
 
     LaunchedEffect(progress.value) {
-        if (currentTab.value == null) currentTab.value = "Новости"
+        launchTitleEffect(currentTab, progress)
     }
 
     // The early return above means this point is reached only once progress is non-null, so the !!
     // cannot throw here. The wrapped value is whether the start check found a connection.
     val onlineAtStart = rememberUpdatedState(progress.value!!)
 
-    LaunchedEffect(Unit) { }
+    LaunchedEffect(Unit) { refreshNewsIfOnline(ctx, newsOnline, db) }
 
-    LaunchedEffect(Unit) { }
+    LaunchedEffect(Unit) { launchLoginStatusEffect(ctx, loginChecked, loggedIn) }
 
     // Pushes the theme into the current page through a cookie kept for 31536000 s (365 days), the
     // optional page hooks and both storages. mode is only ever "dark" or "light". Storage calls
@@ -546,6 +559,7 @@ fun WebViewScreen(
     """.trimIndent(),
             null
         )
+        applyThemeToWebView(webView, isDarkTheme)
     }
 
     Box(
@@ -560,99 +574,52 @@ fun WebViewScreen(
             Box(modifier = Modifier.weight(1f)) {
                 // AnimatedVisibility drops its content once hidden, so going offline discards the
                 // WebView and reconnecting runs the factory again.
-                AnimatedVisibility(visible = !isOnline.value) {
-                    Box(Modifier.fillMaxSize())
-                }
-                AnimatedVisibility(visible = isOnline.value) {
-                    Box(Modifier.fillMaxSize()) {
-                        PullToRefreshWebView(
-                            modifier = Modifier.fillMaxSize(),
-                            enabled = !isTaxiPage,
-                            refreshing = refreshing.value,
-                            onRefresh = {
-                                refreshing.value = true
-                                webView.value?.reload()
-                            },
-                            webViewFactory = { context ->
-                                WebView(context).apply {
-                                    settings.javaScriptEnabled = true
-                                    settings.domStorageEnabled = true
-                                    settings.setGeolocationEnabled(true)
-                                    webViewClient = object : WebViewClient() {
-                                        override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-                                            pageLoading.value = true
-                                        }
-
-                                        override fun onPageFinished(view: WebView?, url: String?) {
-                                            pageLoading.value = false
-                                            refreshing.value = false
-                                            activePageUrl.value = url
-                                        }
-                                    }
-                                    webChromeClient = object : WebChromeClient() {
-                                        // Returning true tells the WebView the app handles this
-                                        // chooser. The stored callback must then be invoked once,
-                                        // with null on cancel.
-                                        override fun onShowFileChooser(
-                                            webView: WebView?,
-                                            filePathCallback: ValueCallback<Array<Uri>>?,
-                                            fileChooserParams: FileChooserParams?
-                                        ): Boolean {
-                                            uploadMessage.value = filePathCallback
-                                            setPendingCallback(filePathCallback)
-                                            onFileChooser(filePathCallback, fileChooserParams)
-                                            return true
-                                        }
-
-                                        override fun onGeolocationPermissionsShowPrompt(
-                                            origin: String?,
-                                            callback: GeolocationPermissions.Callback?
-                                        ) {
-                                            // The callback is kept so the geolocation answer can
-                                            // be passed back after the permission result, and the
-                                            // origin goes to the host for the same reason.
-                                            geoCallback.value = callback
-                                            setPendingOrigin(origin)
-                                            requestGeoPermission.launch(Manifest.permission.ACCESS_FINE_LOCATION)
-                                        }
-
-                                        override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
-                                            customView.value = view
-                                            customViewCallback.value = callback
-                                        }
-
-                                        // onCustomViewHidden tells the WebView its fullscreen view
-                                        // is gone. The callback is cleared afterwards so it is not
-                                        // invoked twice.
-                                        override fun onHideCustomView() {
-                                            customView.value = null
-                                            customViewCallback.value?.onCustomViewHidden()
-                                            customViewCallback.value = null
-                                        }
-                                    }
-                                    // The start URL is the pending URL, then INITIAL_URL, then the
-                                    // decrypted "Новости" URL. If all are null, nothing is loaded.
-                                    val startUrl = pendingUrl.value ?: INITIAL_URL
-                                        ?: tabUrls["Новости"]?.let { AESObfuscator.decrypt(it) }
-                                    startUrl?.let { loadUrl(it, buildHeaders(context, true)) }
-                                    // Both the local state and the host receive this instance. The
-                                    // theme effect is keyed on webView.value, so it reruns for
-                                    // every new WebView.
-                                    webView.value = this
-                                    setWebView(this)
-                                }
-                            }
-                        )
-                        if (pageLoading.value) {
-                            LoadingSpinner(modifier = Modifier.align(Alignment.Center))
-                        }
-                    }
+                androidx.compose.animation.AnimatedVisibility(
+                    visible = !isOnline.value,
+                    content = ComposableSingletons.MainActivityKt.connectionCheckLambda
+                )
+                androidx.compose.animation.AnimatedVisibility(visible = isOnline.value) {
+                    AnimatedWebViewContent(
+                        showLoading = progress,
+                        currentTitle = currentTab,
+                        progress = profileUserId,
+                        context = ctx,
+                        webViewHolder = webView,
+                        menuOpen = refreshing,
+                        hasError = pullEnabled,
+                        hasPendingLoad = isTaxiPage,
+                        showOverlay = pageLoading,
+                        showSpinner = downloading,
+                        statusText = loadingText,
+                        pendingUrl = pageError,
+                        pendingRequestCode = profileId,
+                        drawerState = menuOpen,
+                        downloadState = customView,
+                        history = myPageSegments,
+                        sessionUrl = pendingUrl,
+                        isFullscreen = savedOrientation,
+                        fileLauncher = requestGeoPermission,
+                        onLaunchFile = setPendingCallback,
+                        onResultCallback = setPendingOrigin,
+                        onPageAction = setWebView,
+                        pendingFile = allowedPage,
+                        pageTitle = downloadId,
+                        onMessage = onFileChooser,
+                        baseUrl = INITIAL_URL,
+                        cookieState = activePageUrl,
+                        canGoBack = contentReady,
+                        lastAction = loadTimeoutJob,
+                        scope = coroutineScope,
+                        canGoForward = authorized,
+                        extraHeaders = tabUrls,
+                        dialogVisible = customViewCallback
+                    )
                 }
             }
 
             // The bottom bar is shown only when the start check found no connection.
             if (progress.value == false) {
-                OfflineBottomNav(buttons, selectedTab.value) { menuOpen.value = false }
+                OfflineBottomNav(buttons, selectedTab.value) { it.onClick() }
             }
         }
 

@@ -4,7 +4,9 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Color
 import android.net.Uri
+import android.view.View
 import android.view.ViewGroup
+import android.webkit.GeolocationPermissions
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
@@ -13,35 +15,36 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 internal class MainWebViewFactory(
     private val webViewState: MutableState<WebView?>,
     private val onWebViewCreated: Function1<WebView, Unit>,
     private val pendingUrl: MutableState<String?>,
-    private val urlMap: Map<String?, String>,
+    private val urlMap: Map<String, String>,
     private val defaultUrl: String,
     private val scope: CoroutineScope,
     private val isLoading: MutableState<Boolean>,
-    private val errorState: MutableState<Any?>,
-    private val progressState: MutableState<Any?>,
+    private val errorState: MutableState<String?>,
+    private val progressState: MutableState<Long>,
     private val context: Context,
-    private val profileState: MutableState<Any?>,
-    private val sessionState: MutableState<Any?>,
-    private val cookieState: MutableState<String?>,
-    private val pageTitleState: MutableState<Any?>,
-    private val scrollState: MutableState<Any?>,
-    private val pullState: MutableState<Any?>,
-    private val fileChooserState: MutableState<Any?>,
-    private val geoState: MutableState<Any?>,
-    private val permissionState: MutableState<Any?>,
-    private val onFileChooser: Function1<Any?, Unit>,
-    private val onGeolocation: Function1<Any?, Unit>,
-    private val pickMediaLauncher: ActivityResultLauncher<*>,
-    private val onShowFileChooser: Function2<ValueCallback<Array<Uri>>, WebChromeClient.FileChooserParams, Unit>,
+    private val profileState: MutableState<Boolean>,
+    private val sessionState: MutableState<Boolean>,
+    private val cookieState: MutableState<Boolean?>,
+    private val pageTitleState: MutableState<Boolean?>,
+    private val scrollState: MutableState<Boolean?>,
+    private val pullState: MutableState<Boolean>,
+    private val fileChooserState: MutableState<Int?>,
+    private val geoState: MutableState<View?>,
+    private val permissionState: MutableState<WebChromeClient.CustomViewCallback?>,
+    private val onFileChooser: Function1<GeolocationPermissions.Callback?, Unit>,
+    private val onGeolocation: Function1<String?, Unit>,
+    private val pickMediaLauncher: ActivityResultLauncher<Array<String>>,
+    private val onShowFileChooser: Function2<ValueCallback<Array<Uri>>?, WebChromeClient.FileChooserParams?, Unit>,
     private val isAuthorized: State<Boolean>,
-    private val authState: MutableState<Any?>,
-    private val navState: MutableState<Any?>,
-    private val backState: MutableState<Any?>,
+    private val authState: MutableState<String?>,
+    private val navState: MutableState<Job?>,
+    private val backState: MutableState<Boolean>,
     private val lastUrlState: MutableState<String?>,
 ) : Function1<Context, WebView> {
     @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterface")
@@ -70,14 +73,13 @@ internal class MainWebViewFactory(
                 isLoading,
                 errorState,
                 progressState,
-                0,
             ),
         )
-        wv.addJavascriptInterface(ShareInterface(context), "AndroidShare")
+        wv.addJavascriptInterface(ProductShareBridge(context), "AndroidShare")
         webViewState.value = wv
         onWebViewCreated(wv)
         wv.addJavascriptInterface(
-            AppInterface(
+            WebViewJsBridge(
                 context,
                 webViewState,
                 this.context,
@@ -89,9 +91,9 @@ internal class MainWebViewFactory(
             ),
             "AndroidApp",
         )
-        wv.addJavascriptInterface(PullInterface(context, pullState), "AndroidPull")
+        wv.addJavascriptInterface(PullToRefreshBridge(context, pullState), "AndroidPull")
         wv.setWebChromeClient(
-            FileChromeClient(
+            WebViewChromeClient(
                 context,
                 fileChooserState,
                 geoState,
@@ -108,7 +110,7 @@ internal class MainWebViewFactory(
         val pending = pendingUrl
         val profileCtx = this.context
         wv.setWebViewClient(
-            WebViewClientImpl(
+            WebViewNavigationClient(
                 authorized,
                 profileCtx,
                 authState,

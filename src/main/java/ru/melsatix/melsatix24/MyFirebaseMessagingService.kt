@@ -1,11 +1,15 @@
 package ru.melsatix.melsatix24
 
+import android.app.AlertDialog
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.util.Log
+import android.webkit.WebView
+import androidx.annotation.RequiresApi
 
 import androidx.core.app.NotificationCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -109,4 +113,18 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         sendPushToken(applicationContext, token)
     }
+}
+
+// Канал "default_channel" для системных уведомлений (Android 8+)
+@RequiresApi(Build.VERSION_CODES.O)
+fun createChannel(): NotificationChannel =
+    NotificationChannel("default_channel", "Уведомления", NotificationManager.IMPORTANCE_DEFAULT)
+
+// Приложение на экране — показываем заголовок и текст пуша диалогом поверх страницы
+fun showNotificationInApp(context: Context, webView: WebView?, title: String, message: String) {
+    AlertDialog.Builder(context)
+        .setTitle(title)
+        .setMessage(message)
+        .setPositiveButton("OK", null)
+        .show()
 }

@@ -19,6 +19,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.net.HttpURLConnection
+import java.net.URL
 
 /**
  * Кастомный WebViewClient для отслеживания URL-адресов,
@@ -33,7 +35,7 @@ class MyWebViewClient(
     private val allowedUrlPrefixes: List<String>, // ✅ Разрешённые страницы
     private val pendingUrlState: MutableState<String?>, // 🕓 Последняя цель перехода
     private val isAllowedPageState: MutableState<Boolean>, // 🔒 Не на разрешённой ли странице?
-    private val pendingNavigationState: MutableState<Any?>, // ⏳ Отложенная навигация
+    private val pendingNavigationState: MutableState<Boolean?>, // ⏳ Отложенная навигация
     private val context: Context, // ✅ Контекст нужно передать для buildHeaders()
     private val accessGrantedState: MutableState<Boolean?>,
     private val appContext: Context,
@@ -131,15 +133,15 @@ class MyWebViewClient(
         super.onReceivedError(view, request, error)
 
         // 🔸 Если интернета нет — скрываем WebView
-        val isOnline = isInternetAvailable(appContext)
+        val isOnline = hasInternetConnection(appContext)
 
         // The WebView is hidden only when the device is offline; online errors leave it visible.
         if (!isOnline) {
             view?.visibility = View.GONE
-            errorVisibleState.setPendingFlag(false)
+            setPendingFlag(errorVisibleState, false)
         }
         setVisibleFlag(loadingIndicatorState, false)
-        isLoadingState.setNotifyFlag(false)
+        setNotifyFlag(isLoadingState, false)
         /**
          * Обрабатываем только ошибки основного фрейма (а не iframe/img/script):
          * -8 - таймаут соединения
@@ -151,9 +153,9 @@ class MyWebViewClient(
             (error.errorCode == -8 || error.errorCode == -6)
         ) {
             Log.e("WEBVIEW", "Connection/timeout: ${request.url}")
-            errorVisibleState.setPendingFlag(false)
+            setPendingFlag(errorVisibleState, false)
             setVisibleFlag(loadingIndicatorState, false)
-            isLoadingState.setNotifyFlag(false)
+            setNotifyFlag(isLoadingState, false)
         }
         // ✅ DNS error
         else if (
@@ -161,9 +163,9 @@ class MyWebViewClient(
             error.errorCode == -2
         ) {
             Log.e("WEBVIEW", "DNS error / host not resolved: ${request.url}")
-            errorVisibleState.setPendingFlag(false)
+            setPendingFlag(errorVisibleState, false)
             setVisibleFlag(loadingIndicatorState, false)
-            isLoadingState.setNotifyFlag(false)
+            setNotifyFlag(isLoadingState, false)
         }
     }
 
@@ -270,7 +272,7 @@ class MyWebViewClient(
             else -> {
                 // Обычные http/https ссылки — загружаем в WebView
                 view.loadUrl(uri.toString(),
-                    buildHeaders(context, includeAuth = isPortalHost(uri))
+                    buildHeaders(context, rideHostOnly = isPortalHost(uri))
                 )
                 true
             }
@@ -286,4 +288,24 @@ class MyWebViewClient(
             uri.host.equals(base.host, ignoreCase = true)
     }
 
+}
+
+/**
+ * Тихая проверка доступности адреса: HEAD-запрос без UI.
+ * true — сервер ответил кодом 2xx/3xx; любая ошибка или код 4xx/5xx — false.
+ */
+fun String.testAPKSilently(): Boolean {
+    return try {
+        val connection = URL(this).openConnection() as HttpURLConnection
+        connection.requestMethod = "HEAD"
+        connection.connectTimeout = 10_000
+        connection.readTimeout = 10_000
+        try {
+            connection.responseCode in 200..399
+        } finally {
+            connection.disconnect()
+        }
+    } catch (_: Exception) {
+        false
+    }
 }

@@ -18,7 +18,7 @@ internal class RefreshCallbacks(private val target: Any) :
         val uid = target as String
         if (!t.isSuccessful) return
         val token = t.result
-        CoroutineScope(Dispatchers.IO).launch { logoutUser(uid, token) }
+        CoroutineScope(Dispatchers.IO).launch { launchDeleteFirebaseTokenEffect(token, uid) }
     }
 
     override fun onRefresh() {

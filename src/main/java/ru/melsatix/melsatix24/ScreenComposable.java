@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function2;
 import ru.melsatix.melsatix24.data.AppDatabase;
 
 /**
- * Recompose lambda that calls MainScreen again with all of its captured arguments.
+ * Recompose lambda that calls WebViewScreen again with all of its captured arguments.
  */
 public final class ScreenComposable implements Function2 {
     // Selects the action; every variant currently does the same work
@@ -56,9 +56,9 @@ public final class ScreenComposable implements Function2 {
                 // Setting bit 1 forces the restarted call to recompose; updateChangedFlags then
                 // adjusts the remaining bits for the restart.
                 int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(changed | 1);
-                // The arguments must stay in MainScreen's parameter order, because many of them
+                // The arguments must stay in WebViewScreen's parameter order, because many of them
                 // share the same Function or launcher type and a swap would still compile.
-                MainActivityKt.MainScreen(this.cardJs, this.catalogImportLauncher, this.onOpenProduct, this.onSelectCatalogCategory,
+                MainActivityKt.WebViewScreen(this.cardJs, this.catalogImportLauncher, this.onOpenProduct, this.onSelectCatalogCategory,
                         this.navigationStrategy, this.content, this.resultLauncher, this.onApplyCatalogFilters, this.database,
                         this.menuItem, composer, updateChangedFlags);
                 break;

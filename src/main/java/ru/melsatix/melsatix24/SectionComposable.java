@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Recompose lambda that calls SectionContent again with the captured field arguments.
+ * Recompose lambda that calls MoreMenu again with the captured field arguments.
  */
 public final class SectionComposable implements Function2 {
     // Selects the action; every variant currently does the same work
@@ -45,9 +45,9 @@ public final class SectionComposable implements Function2 {
                 // Bit 1 forces recomposition of the restarted group; updateChangedFlags then
                 // remaps the caller's remaining flags.
                 int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(changed | 1);
-                // Argument order must match SectionContent exactly, because the two MutableState
+                // Argument order must match MoreMenu exactly, because the two MutableState
                 // and the two String parameters can be swapped without a compile error.
-                MainActivityKt.SectionContent(this.enabled, this.onValueChange, this.errorState, this.label, this.onStatus,
+                MainActivityKt.MoreMenu(this.enabled, this.onValueChange, this.errorState, this.label, this.onStatus,
                         this.valueState, this.hint, composer, updateChangedFlags);
                 break;
         }

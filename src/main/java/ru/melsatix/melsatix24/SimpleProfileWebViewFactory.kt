@@ -19,7 +19,7 @@ internal class SimpleProfileWebViewFactory(
         w.settings.domStorageEnabled = true
         w.setBackgroundColor(Color.TRANSPARENT)
         val profileCtx = this.context
-        w.webViewClient = ProfileWebViewClient(profileCtx)
+        w.webViewClient = RedirectWebViewClient(profileCtx)
         w.loadUrl(AESObfuscator.decrypt(AESObfuscator.encrypt("https://www.newsportal.example/profile/$userId")), buildHeaders(profileCtx, true))
         webViewState.value = w
         onWebViewCreated(w)

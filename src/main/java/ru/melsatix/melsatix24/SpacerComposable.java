@@ -26,7 +26,7 @@ public final class SpacerComposable implements Function2 {
         Composer composer = (Composer) obj;
         // OR-ing in 1 marks the restarted call as forced before the flags are normalized.
         int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
-        MainActivityKt.LoadingSpinner(this.modifier, this.loadingSpinnerSize, composer, updateChangedFlags);
+        MainActivityKt.LoadingSpinner(this.modifier, this.loadingSpinnerSize, composer, updateChangedFlags, 0);
         return Unit.INSTANCE;
     }
 }

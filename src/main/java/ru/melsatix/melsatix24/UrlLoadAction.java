@@ -50,7 +50,7 @@ public final class UrlLoadAction implements Function0 {
                 // A tab with no map entry falls back to defaultUrl; a stored entry is decrypted
                 // before it is used.
                 String str3 = (String) ((Map) this.urlsByTab).get(str2);
-                url = str3 != null ? AESObfuscator.decrypt(str3) : this.defaultUrl;
+                url = str3 != null ? AESObfuscator.INSTANCE.decrypt(str3) : this.defaultUrl;
             }
         } else {
             url = str;

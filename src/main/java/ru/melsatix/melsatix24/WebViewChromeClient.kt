@@ -44,8 +44,8 @@ class WebViewChromeClient(
         customViewCallbackState.value = callback
         androidx.core.view.WindowCompat.setDecorFitsSystemWindows(activity.window, false)
         val controller = androidx.core.view.WindowInsetsControllerCompat(activity.window, activity.window.decorView)
-        controller.a()
-        controller.d()
+        controller.hide(androidx.core.view.WindowInsetsCompat.Type.systemBars())
+        controller.systemBarsBehavior = androidx.core.view.WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
     }
 
     override fun onHideCustomView() {
@@ -55,7 +55,7 @@ class WebViewChromeClient(
         customViewCallbackState.value = null
         androidx.core.view.WindowCompat.setDecorFitsSystemWindows(activity.window, true)
         val controller = androidx.core.view.WindowInsetsControllerCompat(activity.window, activity.window.decorView)
-        controller.e()
+        controller.show(androidx.core.view.WindowInsetsCompat.Type.systemBars())
         orientationState.value?.let {
             activity.requestedOrientation = it
         }

@@ -8,13 +8,13 @@ import kotlinx.coroutines.launch
 
 class WebViewJsBridge(
     private val context: Context,
-    private val authState: androidx.compose.runtime.MutableState<Boolean>,
+    private val webViewState: androidx.compose.runtime.MutableState<android.webkit.WebView?>,
     private val appContext: Context,
     private val contentReadyState: androidx.compose.runtime.MutableState<Boolean>,
     private val loadingState: androidx.compose.runtime.MutableState<Boolean>,
-    private val webViewState: androidx.compose.runtime.MutableState<android.webkit.WebView?>,
+    private val authState: androidx.compose.runtime.MutableState<Boolean?>,
     private val errorState: androidx.compose.runtime.MutableState<Boolean?>,
-    private val retryState: androidx.compose.runtime.MutableState<Boolean>
+    private val retryState: androidx.compose.runtime.MutableState<Boolean?>
 ) {
     @android.webkit.JavascriptInterface
     fun authChanged(isAuthorized: String?) {
@@ -44,9 +44,9 @@ class WebViewJsBridge(
         val cookies = android.webkit.CookieManager.getInstance()
             .getCookie("https://www.portal.example")
         // The push token is handed to a listener together with the current site cookies
-        FirebaseMessaging.getInstance().token.b(PushTokenListener(cookies))
+        FirebaseMessaging.getInstance().token.addOnCompleteListener(RefreshCallbacks(cookies))
         kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
-            LogoutUser(prefs, authState, appContext).run()
+            launchLogoutEffect(prefs, webViewState, appContext)
         }
     }
 }

@@ -52,7 +52,7 @@ class WebViewNavigationClient(
         }
         timeoutJobState.value?.cancel()
         timeoutJobState.value = scope.launch {
-            LoadingTimeout(loadingState, loadingFlagState).run()
+            launchLoadingTimeoutEffect(loadingState, loadingFlagState)
         }
     }
 

@@ -1,28 +1,31 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package kotlinx.coroutines.flow.internal
 
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
-import kotlinx.coroutines.ContextFoldFunction
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.foldCopies
 import kotlinx.coroutines.internal.threadContextElements
+import kotlinx.coroutines.newCoroutineContext
 
 /**
  * Operator whose output is produced by collecting upstream; when the channel fast path is taken,
  * collection happens in the caller's coroutine without a channel.
  */
+@OptIn(InternalCoroutinesApi::class)
 internal abstract class ChannelFlowOperator<S, T>(
-    @JvmField val upstream: Flow<S>,
+    @JvmField protected val flow: Flow<S>,
     context: CoroutineContext,
     capacity: Int,
     onBufferOverflow: BufferOverflow
 ) : ChannelFlow<T>(context, capacity, onBufferOverflow) {
 
-    abstract suspend fun collectInto(collector: FlowCollector<T>)
+    protected abstract suspend fun flowCollect(collector: FlowCollector<T>)
 
     final override suspend fun collect(collector: FlowCollector<T>) {
         // Fast path for capacity -3: collect without a channel when the contexts allow it
@@ -32,15 +35,11 @@ internal abstract class ChannelFlowOperator<S, T>(
             val consumerContext = coroutineContext
             // When the operator context has no elements needing copy, plain addition is enough;
             // otherwise foldCopies merges them with the consumer context.
-            val newContext = if (!context.fold(false, ContextFoldFunction(0))) {
-                consumerContext + context
-            } else {
-                foldCopies(consumerContext, context, false)
-            }
+            val newContext = consumerContext.newCoroutineContext(context)
             // Same context means upstream can be collected directly in the caller, skipping both
             // channel and context switch.
             if (newContext == consumerContext) {
-                return collectInto(collector)
+                return flowCollect(collector)
             }
 
             val key = ContinuationInterceptor.Key
@@ -54,7 +53,7 @@ internal abstract class ChannelFlowOperator<S, T>(
                         collector
                     }
                 return withContextUndispatched(newContext, undispatchedCollector, threadContextElements(newContext)) {
-                    collectInto(it)
+                    flowCollect(it)
                 }
             }
         }
@@ -63,7 +62,7 @@ internal abstract class ChannelFlowOperator<S, T>(
         return super.collect(collector)
     }
 
-    final override suspend fun collectTo(scope: ProducerScope<T>) = collectInto(SendingCollector(scope))
+    final override suspend fun collectTo(scope: ProducerScope<T>) = flowCollect(SendingCollector(scope))
 
-    final override fun toString(): String = "$upstream -> ${super.toString()}"
+    final override fun toString(): String = "$flow -> ${super.toString()}"
 }
