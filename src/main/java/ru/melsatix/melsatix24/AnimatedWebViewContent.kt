@@ -48,7 +48,7 @@ fun AnimatedVisibilityScope.AnimatedWebViewContent(
     hasPendingLoad: Boolean,
     showOverlay: MutableState<Boolean>,
     showSpinner: MutableState<Boolean>,
-    statusText: MutableState<String>,
+    statusText: MutableState<String?>,
     pendingUrl: MutableState<Boolean>,
     pendingRequestCode: MutableState<Int?>,
     drawerState: State<Boolean>,
@@ -62,13 +62,13 @@ fun AnimatedVisibilityScope.AnimatedWebViewContent(
     onPageAction: (WebView?) -> Unit,
     pendingFile: MutableState<Boolean>,
     pageTitle: MutableState<Long?>,
-    onMessage: (ValueCallback<Array<Uri>>, WebChromeClient.FileChooserParams) -> Unit,
-    baseUrl: String?,
+    onMessage: (ValueCallback<Array<Uri>>?, WebChromeClient.FileChooserParams?) -> Unit,
+    baseUrl: String,
     cookieState: MutableState<String?>,
-    canGoBack: MutableState<Boolean>,
+    canGoBack: MutableState<Boolean?>,
     lastAction: MutableState<Job?>,
     scope: CoroutineScope,
-    canGoForward: MutableState<Boolean>,
+    canGoForward: MutableState<Boolean?>,
     extraHeaders: Map<String, String>,
     dialogVisible: MutableState<WebChromeClient.CustomViewCallback?>
 ) {
@@ -105,7 +105,7 @@ fun AnimatedVisibilityScope.AnimatedWebViewContent(
                     horizontalAlignment = Alignment.Start
                 ) {
                     Spacer(modifier = Modifier.height(10.dp))
-                    Text(text = statusText.value, color = Color.White, fontSize = 16.sp)
+                    Text(text = statusText.value.orEmpty(), color = Color.White, fontSize = 16.sp)
                 }
             }
         }
@@ -153,7 +153,7 @@ fun AnimatedVisibilityScope.AnimatedWebViewContent(
                             horizontalAlignment = Alignment.Start
                         ) {
                             Spacer(modifier = Modifier.height(10.dp))
-                            Text(text = statusText.value, color = Color.White, fontSize = 16.sp)
+                            Text(text = statusText.value.orEmpty(), color = Color.White, fontSize = 16.sp)
                         }
                     }
                 }

@@ -365,12 +365,12 @@ private fun rememberNetworkStatus(): State<Boolean> {
 
 @Composable
 fun WebViewScreen(
-    INITIAL_URL: String?,
+    INITIAL_URL: String,
     requestGeoPermission: ActivityResultLauncher<Array<String>>,
     setPendingCallback: (GeolocationPermissions.Callback?) -> Unit,
     setPendingOrigin: (String?) -> Unit,
     setWebView: (WebView?) -> Unit,
-    onFileChooser: (ValueCallback<Array<Uri>>, WebChromeClient.FileChooserParams) -> Unit,
+    onFileChooser: (ValueCallback<Array<Uri>>?, WebChromeClient.FileChooserParams?) -> Unit,
     requestNotificationPermission: ActivityResultLauncher<String>,
     getFcmToken: () -> Unit,
     db: AppDatabase,
@@ -401,7 +401,7 @@ fun WebViewScreen(
     val canGoBack = remember { mutableStateOf(false) }
     val lastBackPress = remember { mutableStateOf(0L) }
     val pushReceived = remember { mutableStateOf(false) }
-    val loadingText = remember { mutableStateOf("Идёт загрузка…") }
+    val loadingText = remember { mutableStateOf<String?>("Идёт загрузка…") }
     val pushUrl = remember { mutableStateOf<String?>(null) }
     val profileUserId = remember { mutableStateOf<Int?>(null) }
     val pullEnabled = remember { mutableStateOf(true) }
@@ -411,8 +411,8 @@ fun WebViewScreen(
     val savedOrientation = remember { mutableStateOf<Int?>(null) }
     val loadTimeoutJob = remember { mutableStateOf<Job?>(null) }
     val allowedPage = remember { mutableStateOf(false) }
-    val contentReady = remember { mutableStateOf(false) }
-    val authorized = remember { mutableStateOf(false) }
+    val contentReady = remember { mutableStateOf<Boolean?>(false) }
+    val authorized = remember { mutableStateOf<Boolean?>(false) }
     val newsOnline = remember { mutableStateOf(false) }
     val loginChecked = remember { mutableStateOf<Boolean?>(null) }
     val loggedIn = remember { mutableStateOf<Boolean?>(null) }

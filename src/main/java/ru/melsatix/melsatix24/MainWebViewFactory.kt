@@ -26,7 +26,7 @@ internal class MainWebViewFactory(
     private val scope: CoroutineScope,
     private val isLoading: MutableState<Boolean>,
     private val errorState: MutableState<String?>,
-    private val progressState: MutableState<Long>,
+    private val progressState: MutableState<Long?>,
     private val context: Context,
     private val profileState: MutableState<Boolean>,
     private val sessionState: MutableState<Boolean>,

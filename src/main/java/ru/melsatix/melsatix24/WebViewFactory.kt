@@ -4,13 +4,16 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.net.Uri
 import android.view.ViewGroup
-import android.webkit.PermissionRequest
+import android.view.View
+import android.webkit.GeolocationPermissions
 import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 // WebViewFactory — фабрика для создания и настройки WebView.
 @SuppressLint("SetJavaScriptEnabled")
@@ -23,26 +26,26 @@ class WebViewFactory(
     private val scope: CoroutineScope,
     private val downloadingState: MutableState<Boolean>,
     private val statusMessageState: MutableState<String?>,
-    private val downloadIdState: MutableState<Long>,
+    private val downloadIdState: MutableState<Long?>,
     private val loadingState: MutableState<Boolean>,
-    private val progressState: MutableState<Int>,
-    private val desktopModeState: MutableState<Boolean>,
-    private val sessionState: MutableState<Int>,
-    private val navigationState: MutableState<Int>,
+    private val progressState: MutableState<Boolean>,
+    private val desktopModeState: MutableState<Boolean?>,
+    private val sessionState: MutableState<Boolean?>,
+    private val navigationState: MutableState<Boolean?>,
     private val pullRefreshState: MutableState<Boolean>,
-    private val clientState: MutableState<MelsatixWebViewClient>,
-    private val historyState: MutableState<WebViewHistory>,
+    private val clientState: MutableState<String?>,
+    private val historyState: MutableState<Job?>,
     private val allowedHosts: List<String>,
-    private val pageErrorState: MutableState<PageError?>,
+    private val pageErrorState: MutableState<Boolean>,
     private val context: Context,
-    private val redirectState: MutableState<RedirectState>,
-    private val fileChooserState: MutableState<ValueCallback<Array<Uri>>?>,
-    private val permissionState: MutableState<PermissionRequest?>,
-    private val titleState: MutableState<String?>,
-    private val onProgressChanged: (Int) -> Unit,
-    private val onTitleChanged: (String) -> Unit,
+    private val redirectState: MutableState<Boolean>,
+    private val fileChooserState: MutableState<Int?>,
+    private val permissionState: MutableState<View?>,
+    private val titleState: MutableState<WebChromeClient.CustomViewCallback?>,
+    private val onProgressChanged: (GeolocationPermissions.Callback?) -> Unit,
+    private val onTitleChanged: (String?) -> Unit,
     private val fileChooserLauncher: ActivityResultLauncher<Array<String>>,
-    private val onPermissionRequest: (PermissionRequest, Array<String>) -> Unit,
+    private val onPermissionRequest: (ValueCallback<Array<Uri>>?, WebChromeClient.FileChooserParams?) -> Unit,
     private val pendingUrlState: MutableState<String?>
 ) : (Context) -> WebView {
 
@@ -85,18 +88,20 @@ class WebViewFactory(
             // Registered before the first loadUrl so the page sees these objects on its initial
             // load.
             addJavascriptInterface(
-                AppJsInterface(
+                WebViewJsBridge(
                     context = ctx,
-                    loadingState = loadingState,
-                    progressState = progressState,
-                    desktopModeState = desktopModeState,
-                    sessionState = sessionState,
-                    navigationState = navigationState
+                    webViewState = webViewState,
+                    appContext = this@WebViewFactory.context,
+                    contentReadyState = loadingState,
+                    loadingState = progressState,
+                    authState = desktopModeState,
+                    errorState = sessionState,
+                    retryState = navigationState
                 ),
                 "AndroidApp"
             )
-            addJavascriptInterface(ShareJsInterface(ctx), "AndroidShare")
-            addJavascriptInterface(PullJsInterface(ctx, pullRefreshState), "AndroidPull")
+            addJavascriptInterface(ProductShareBridge(ctx), "AndroidShare")
+            addJavascriptInterface(PullToRefreshBridge(ctx, pullRefreshState), "AndroidPull")
 
             // Published before the client and first load so callbacks from the first page can
             // reach it.
@@ -110,33 +115,33 @@ class WebViewFactory(
                 settings.userAgentString = "$baseUserAgent TownPortalApp/1.0"
             }
 
-            webViewClient = AppWebViewClient(
-                clientState = clientState,
-                progressState = progressState,
-                loadingState = loadingState,
-                historyState = historyState,
+            webViewClient = MyWebViewClient(
+                currentUrl = clientState,
+                isLoadingState = progressState,
+                loadingIndicatorState = loadingState,
+                timeoutJobState = historyState,
                 scope = scope,
-                allowedHosts = allowedHosts,
-                urlState = urlState,
-                pageErrorState = pageErrorState,
-                navigationState = navigationState,
+                allowedUrlPrefixes = allowedHosts,
+                pendingUrlState = urlState,
+                isAllowedPageState = pageErrorState,
+                pendingNavigationState = navigationState,
                 context = this@WebViewFactory.context,
-                desktopModeState = desktopModeState,
-                webViewContext = ctx,
-                redirectState = redirectState
+                accessGrantedState = desktopModeState,
+                appContext = ctx,
+                errorVisibleState = redirectState
             )
 
-            webChromeClient = AppWebChromeClient(
+            webChromeClient = MyWebChromeClient(
                 context = ctx,
-                fileChooserState = fileChooserState,
-                permissionState = permissionState,
-                titleState = titleState,
-                progressState = progressState,
-                loadingState = loadingState,
-                onProgressChanged = onProgressChanged,
-                onTitleChanged = onTitleChanged,
-                fileChooserLauncher = fileChooserLauncher,
-                onPermissionRequest = onPermissionRequest
+                savedOrientationState = fileChooserState,
+                customViewState = permissionState,
+                customViewCallbackState = titleState,
+                suppressLoadingState = progressState,
+                loadingFlagState = loadingState,
+                onGeolocationCallbackRequested = onProgressChanged,
+                onGeolocationOriginRequested = onTitleChanged,
+                permissionLauncher = fileChooserLauncher,
+                fileChooserCallback = onPermissionRequest
             )
 
             // Headers are built once and only sent with this first load; later navigations do not

@@ -27,7 +27,7 @@ private class CategoryListItem(
     val onSelect = remember(onSelectCategory) { CategorySelectHandler(onSelectCategory, showCategories) }
     CategoryItem(
       category = item,
-      onSelect = onSelect,
+      onSelectCategory = onSelect,
     )
   }
 }

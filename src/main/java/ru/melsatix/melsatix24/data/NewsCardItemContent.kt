@@ -45,7 +45,9 @@ class NewsCardItemContent(
     private val context: android.content.Context,
 ) : @Composable () -> Unit {
 
-    private fun buildContentView(context: Context, entity: NewsEntity): TextView {
+    companion object {
+    @JvmStatic
+    fun buildContentView(context: Context, entity: NewsEntity): TextView {
         return TextView(context).apply {
             // Legacy mode separates block elements such as paragraphs with blank lines.
             text = Html.fromHtml(entity.content, Html.FROM_HTML_MODE_LEGACY)
@@ -59,7 +61,8 @@ class NewsCardItemContent(
         }
     }
 
-    private fun notifyAuthorClick(entity: NewsEntity, onClick: (Int) -> Unit) {
+    @JvmStatic
+    fun notifyAuthorClick(entity: NewsEntity, onClick: (Int) -> Unit) {
         // When there is no author id, the callback is never invoked, so the avatar tap does
         // nothing.
         entity.authorId?.let(onClick)
@@ -69,7 +72,8 @@ class NewsCardItemContent(
      * The link carries only the news id, for example id 42 gives ".../news/42/". The chooser makes
      * the system ask for a target app every time.
      */
-    private fun shareNews(context: Context, entity: NewsEntity) {
+    @JvmStatic
+    fun shareNews(context: Context, entity: NewsEntity) {
         val sendIntent = Intent().apply {
             action = Intent.ACTION_SEND
             putExtra(
@@ -87,8 +91,10 @@ class NewsCardItemContent(
     /**
      * This only raises the flag. Whoever owns the state shows the dialog and resets it.
      */
-    private fun openImageDialog(state: MutableState<Boolean>) {
+    @JvmStatic
+    fun openImageDialog(state: MutableState<Boolean>) {
         state.value = true
+    }
     }
 
     @Composable

@@ -17,7 +17,7 @@ internal class NewsListItem(
   /** Список всех сообщений. */
   private val items: List<NewsEntity>,
   /** Действие по клику на канал. */
-  private val onProfileClick: (NewsEntity) -> Unit,
+  private val onProfileClick: (Int) -> Unit,
   /** Выбранная новость. */
   private val selectedNews: MutableState<NewsEntity?>,
 ) {
@@ -30,9 +30,9 @@ internal class NewsListItem(
     // index.
     val onClick = remember(item) { NewsSelectAction(item, selectedNews) }
     NewsCard(
-      newsItem = item,
+      item = item,
       onProfileClick = onProfileClick,
-      onSelect = onClick,
+      onClick = onClick,
     )
     // Fixed 12.dp gap after every card, including the last one.
     Spacer(Modifier.height(12.dp))

@@ -22,9 +22,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
@@ -37,6 +39,7 @@ import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -44,6 +47,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
@@ -107,6 +111,9 @@ fun AuthorAvatar(
     }
 }
 
+// Клик по аватару, если он задан
+fun invokeIfPresent(onClick: (() -> Unit)?) = onClick?.invoke()
+
 @Composable
 fun CategoryItem(category: Category, onSelectCategory: (Category) -> Unit) {
     var expanded = remember { mutableStateOf(false) }
@@ -153,6 +160,9 @@ fun CategoryItem(category: Category, onSelectCategory: (Category) -> Unit) {
 }
 
 
+// Выбор подкатегории
+fun invokeCategorySelect(onSelectCategory: (Category) -> Unit, category: Category) = onSelectCategory(category)
+
 @Composable
 fun NewsCard(
     item: NewsEntity,
@@ -171,45 +181,8 @@ fun NewsCard(
         color = Color.White,
         shadowElevation = 4.dp
     ) {
-        Column(modifier = Modifier.padding(16.dp)) {
-            // Заголовок
-            Text(
-                item.title,
-                fontSize = 18.sp,
-                fontWeight = FontWeight.Bold,
-                color = Color.Black
-            )
-
-            Spacer(Modifier.height(8.dp))
-
-            // Автор и дата
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                AuthorAvatar(item.isAnonymous, item.authorAvatar)
-                Spacer(Modifier.width(8.dp))
-                Column {
-                    Text(item.authorName, fontSize = 12.sp, color = Color.DarkGray)
-                    Text(
-                        ru.melsatix.melsatix24.formatNewsDate(item.date),
-                        fontSize = 11.sp,
-                        color = Color.Gray
-                    )
-                }
-            }
-
-            Spacer(Modifier.height(12.dp))
-
-            // Лайки и комр
-            Row {
-                Text("❤️ ${item.likesCount}", fontSize = 12.sp, color = Color.Gray)
-                Spacer(Modifier.width(16.dp))
-                // The count comes from parsed comments, not from a server field, so it is 0 when
-                // "comments" is absent.
-                Text("💬 ${item.comments.size}", fontSize = 12.sp, color = Color.Gray)
-            }
-
-            Spacer(Modifier.height(8.dp))
-
-        }
+        // Содержимое карточки: автор, картинка, HTML-текст, лайки, комментарии, «Поделиться»
+        NewsCardItemContent(item, onProfileClick, openImageFromComment, context)()
     }
 
     // Открыть изображение поста
@@ -225,6 +198,9 @@ fun NewsCard(
         }
     }
 }
+
+// Клик по карточке
+fun invokeAction(onClick: () -> Unit) = onClick()
 
 @Composable
 fun NewsDetailDialog(
@@ -340,6 +316,13 @@ fun NewsDetailDialog(
     }
 }
 
+// Лямбды NewsDetailDialog: развернуть, свернуть и переключить текст
+fun expandState(isExpanded: MutableState<Boolean>) { isExpanded.value = true }
+
+fun collapseState(isExpanded: MutableState<Boolean>) { isExpanded.value = false }
+
+fun toggleState(isExpanded: MutableState<Boolean>) { isExpanded.value = !isExpanded.value }
+
 @Composable
 fun NewsScreenUnified(
     categories: List<Category> = emptyList(),
@@ -442,8 +425,7 @@ fun NewsScreenUnified(
                 contentAlignment = Alignment.TopStart
             ) {
                 LoadingSpinner(
-                    Modifier.align(Alignment.Center),
-                    0f
+                    Modifier.align(Alignment.Center)
                 )
             }
         } else {
@@ -487,6 +469,44 @@ fun NewsScreenUnified(
 
     }
 }
+
+// Лямбды NewsScreenUnified
+fun setStateText(searchQuery: MutableState<String>, query: String) { searchQuery.value = query }
+
+// Пустой запрос сбрасывает фильтр к полному списку
+fun onQueryChange(
+    searchQuery: MutableState<String>,
+    filteredNews: MutableState<List<NewsEntity>>,
+    news: MutableState<List<NewsEntity>>,
+    displayedNews: MutableState<List<NewsEntity>>,
+    query: String
+) {
+    searchQuery.value = query
+    if (query.isBlank()) {
+        filteredNews.value = news.value
+        displayedNews.value = news.value.take(20)
+    }
+}
+
+// Список новостей: загруженные страницы и пустой хвост, пока есть ещё
+fun buildNewsList(
+    displayedNews: MutableState<List<NewsEntity>>,
+    onProfileClick: (Int) -> Unit,
+    selectedNews: MutableState<NewsEntity?>,
+    filteredNews: MutableState<List<NewsEntity>>,
+    scope: LazyListScope
+) {
+    val items = displayedNews.value
+    val listItem = NewsListItem(items, onProfileClick, selectedNews)
+    scope.items(items.size, contentType = NewsContentType(NewsNoItemKey, items)) { index -> listItem(this, index) }
+    if (items.size < filteredNews.value.size) {
+        scope.item { }
+    }
+}
+
+fun clearState(selectedNews: MutableState<NewsEntity?>) { selectedNews.value = null }
+
+fun doNothing() = Unit
 
 @Composable
 fun OfflineBottomNav(
@@ -568,6 +588,13 @@ fun OfflineBottomNav(
 
 
 
+
+// Сдвиги анимаций выезда нижней панели: на всю её высоту
+fun slideInOffset(fullHeight: Int): Int = fullHeight
+
+fun slideOutOffset(fullHeight: Int): Int = fullHeight
+
+fun initialOffset(fullHeight: Int): Int = fullHeight
 
 @Composable
 fun SearchWithCategoryDrawer(
@@ -687,6 +714,20 @@ fun SearchWithCategoryDrawer(
 
 
 
+// Лямбды SearchWithCategoryDrawer
+fun onSearchTextChange(onQueryChange: (String) -> Unit, textFieldValue: MutableState<String>, text: String) {
+    textFieldValue.value = text
+    onQueryChange(text)
+}
+
+fun onKeyboardSearch(onSearch: (String) -> Unit, textFieldValue: MutableState<String>, scope: KeyboardActionScope) = onSearch(textFieldValue.value)
+
+fun invokeWithStateValue(onSearch: (String) -> Unit, textFieldValue: MutableState<String>) = onSearch(textFieldValue.value)
+
+fun openCategories(showCategories: MutableState<Boolean>) { showCategories.value = true }
+
+fun categoryKey(category: Category): Any = category.name
+
 @Composable
 fun ZoomableContentImage(url: String) {
     val scale = remember { mutableStateOf(1f) }
@@ -742,6 +783,11 @@ fun ZoomableImage(url: String) {
 }
 
 
+
+// Лямбды ZoomableImage: открыть и закрыть полноэкранный оверлей
+fun showOverlay(state: MutableState<Boolean>) { state.value = true }
+
+fun hideOverlay(state: MutableState<Boolean>) { state.value = false }
 
 @Composable
 fun ZoomableImageDialog(imageUrl: String, onDismiss: () -> Unit) {
@@ -810,6 +856,9 @@ fun ZoomableImageDialog(imageUrl: String, onDismiss: () -> Unit) {
         }
     }
 }
+
+// Пустой onTap у жестов ZoomableImageDialog: касание просто поглощается
+fun consumeOffset(offset: Offset) = Unit
 
 // Функция загрузки новостей с сервера
 suspend fun fetchNews(): List<NewsEntity> = withContext(Dispatchers.IO) {

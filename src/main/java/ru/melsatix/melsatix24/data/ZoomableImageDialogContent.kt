@@ -140,7 +140,7 @@ fun ZoomableImageDialogContent(
 }
 
 // Применение преобразований
-private fun applyZoomTransform(
+fun applyZoomTransform(
     offsetX: MutableState<Float>,
     offsetY: MutableState<Float>,
     scale: State<Float>,

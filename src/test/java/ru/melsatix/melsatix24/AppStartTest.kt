@@ -1,0 +1,44 @@
+package ru.melsatix.melsatix24
+
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onRoot
+import com.google.firebase.FirebaseApp
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/** Job 1, and the README's start command: prints the first screen's texts and saves a screenshot. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStartTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun startsWithThePortalStartPage() {
+        val scenario = compose.launchMain(online = true)
+        val webView = scenario.get { it.webView!! }
+        val shadow = shadowOf(webView)
+        assertEquals("https://www.city-portal.example", shadow.lastLoadedUrl)
+        assertEquals("MelsatixApp", shadow.lastAdditionalHttpHeaders["X-App"])
+        assertEquals("light", shadow.lastAdditionalHttpHeaders["X-System-Theme"])
+        assertTrue(FirebaseApp.getApps(appContext).isNotEmpty())
+
+        println("WebView: ${shadow.lastLoadedUrl}")
+        println("Texts: ${compose.screenTexts()}")
+        val png = File("target/start-screen.png")
+        png.outputStream().use {
+            compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        println("Screenshot: ${png.absolutePath}")
+    }
+}
