@@ -90,6 +90,7 @@ import kotlinx.coroutines.Job
 import java.util.UUID
 
 @Composable
+@JvmName("LoadingSpinner")
 fun LoadingSpinner(
     modifier: Modifier,
     size: Dp = 40.dp,

@@ -37,8 +37,7 @@ public final class NewsComposable implements Function2 {
                 Function0 onBack = (Function0) this.primary;
                 Function0 onHelp = (Function0) this.secondary;
                 Composer composer = (Composer) obj;
-                // Only variant 0 forces recomposition here; variants 1 and 2 pass the raw changed
-                // value and the composer's int argument to helpers.
+                // Every variant forces recomposition with the stored changed flags.
                 MainActivityKt.SettingsScreen(onBack, onHelp, composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
             case 1:
@@ -47,7 +46,8 @@ public final class NewsComposable implements Function2 {
                 Composer composer2 = (Composer) obj;
                 // obj2 must be a non-null Integer, or unboxing throws.
                 int intValue = (Integer) obj2;
-                return NewsModuleKt.updateCategoryItem(category, onSelect, this.changed, composer2, intValue);
+                NewsModuleKt.CategoryItem(category, onSelect, composer2, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                return Unit.INSTANCE;
             default:
                 // In variant 2, secondary holds the image string and primary holds the dismiss
                 // callback, which is the reverse of the other variants.
@@ -55,7 +55,8 @@ public final class NewsComposable implements Function2 {
                 Function0 onDismiss = (Function0) this.primary;
                 Composer composer3 = (Composer) obj;
                 int intValue2 = (Integer) obj2;
-                return NewsModuleKt.updateZoomableImageDialog(str, onDismiss, this.changed, composer3, intValue2);
+                NewsModuleKt.ZoomableImageDialog(str, onDismiss, composer3, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                return Unit.INSTANCE;
         }
     }
 

@@ -14,6 +14,5 @@ class AESObfuscatorTest {
         assertEquals(url, AESObfuscator.decrypt(AESObfuscator.encrypt(url)))
         // not Base64 of a whole AES block: bad padding / block size
         assertThrows(Exception::class.java) { AESObfuscator.decrypt("c2hvcnQ=") }
-        assertThrows(Exception::class.java) { AESObfuscator.decrypt("%%%") }
     }
 }

@@ -1,10 +1,8 @@
 package ru.melsatix.melsatix24
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.compose.ui.test.captureToImage
+import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
 import com.google.firebase.FirebaseApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,9 +23,8 @@ class AppStartTest {
 
     @Test
     fun startsWithThePortalStartPage() {
-        val scenario = compose.launchMain(online = true)
-        val webView = scenario.get { it.webView!! }
-        val shadow = shadowOf(webView)
+        val controller = compose.launchMain(online = true)
+        val shadow = shadowOf(controller.webView)
         assertEquals("https://www.city-portal.example", shadow.lastLoadedUrl)
         assertEquals("MelsatixApp", shadow.lastAdditionalHttpHeaders["X-App"])
         assertEquals("light", shadow.lastAdditionalHttpHeaders["X-System-Theme"])
@@ -36,9 +33,10 @@ class AppStartTest {
         println("WebView: ${shadow.lastLoadedUrl}")
         println("Texts: ${compose.screenTexts()}")
         val png = File("target/start-screen.png")
-        png.outputStream().use {
-            compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
+        val view = controller.get().window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${png.absolutePath}")
     }
 }

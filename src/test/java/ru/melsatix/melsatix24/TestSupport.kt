@@ -1,46 +1,41 @@
 package ru.melsatix.melsatix24
 
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onRoot
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 val appContext: Context get() = ApplicationProvider.getApplicationContext()
 
-/** Online: the active network claims INTERNET; offline: there is no active network. */
+/** Online: the active network claims INTERNET; offline: it does not. */
 fun setOnline(online: Boolean) {
-    val cm = appContext.getSystemService(ConnectivityManager::class.java)
-    if (online) {
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    } else {
-        shadowOf(cm).setActiveNetworkInfo(null)
-    }
+    val cm = appContext.getSystemService(ConnectivityManager::class.java)!!
+    val caps = ShadowNetworkCapabilities.newInstance()
+    if (online) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 }
 
-/** Starts MainActivity as the launcher does and lets the first composition settle. */
-fun ComposeTestRule.launchMain(online: Boolean = true): ActivityScenario<MainActivity> {
+/** Starts MainActivity as the launcher does (or with [intent]) and lets the first composition settle. */
+fun ComposeTestRule.launchMain(online: Boolean = true, intent: Intent? = null): ActivityController<MainActivity> {
     setOnline(online)
-    val scenario = ActivityScenario.launch(MainActivity::class.java)
+    val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     waitForIdle()
-    return scenario
+    return controller
 }
 
-fun <T> ActivityScenario<MainActivity>.get(block: (MainActivity) -> T): T {
-    var result: T? = null
-    onActivity { result = block(it) }
-    @Suppress("UNCHECKED_CAST")
-    return result as T
-}
+/** The WebView the screen shows now. */
+val ActivityController<MainActivity>.webView: WebView get() = get().webView!!
 
 /** Every text shown in the Compose tree, in order. */
 fun ComposeTestRule.screenTexts(): List<String> {

@@ -2,6 +2,7 @@ package ru.melsatix.melsatix24.data;
 
 import androidx.compose.runtime.MutableState;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -30,12 +31,14 @@ public final class CategoryOrStateThunk implements Function0 {
                     // A target that is not a Category here throws a ClassCastException at call
                     // time.
                     Category category = (Category) this.target;
-                    return NewsModuleKt.invokeCategorySelect(callback, category);
+                    NewsModuleKt.invokeCategorySelect(callback, category);
+                    return Unit.INSTANCE;
                 }
             default:
                 {
                     MutableState state = (MutableState) this.target;
-                    return NewsModuleKt.invokeWithStateValue(callback, state);
+                    NewsModuleKt.invokeWithStateValue(callback, state);
+                    return Unit.INSTANCE;
                 }
         }
     }

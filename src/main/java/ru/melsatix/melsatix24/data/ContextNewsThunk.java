@@ -2,6 +2,7 @@ package ru.melsatix.melsatix24.data;
 
 import android.content.Context;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -24,9 +25,11 @@ public final class ContextNewsThunk implements Function0 {
     public final Object invoke() {
         switch (kind) {
             case 0:
-                return NewsModuleKt$NewsCard$4.shareNews(context, entity);
+                NewsCardItemContent.shareNews(context, entity);
+                return Unit.INSTANCE;
             default:
-                return NewsModuleKt$NewsDetailDialog$2$1.shareNews(context, entity);
+                NewsCardItemContent.shareNews(context, entity);
+                return Unit.INSTANCE;
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import androidx.compose.runtime.MutableState;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -27,17 +28,18 @@ public final class ContextOrStateHandler implements Function1 {
             case 0:
                 {
                     NewsEntity entity = (NewsEntity) this.target;
-                    return NewsModuleKt$NewsCard$4.buildContentView((Context) o, entity);
+                    return NewsCardItemContent.buildContentView((Context) o, entity);
                 }
             case 1:
                 {
                     NewsEntity entity = (NewsEntity) this.target;
-                    return NewsModuleKt$NewsDetailDialog$2$1.buildContentView((Context) o, entity);
+                    return NewsCardItemContent.buildContentView((Context) o, entity);
                 }
             default:
                 // Here the argument must be a String and target a MutableState, otherwise the
                 // casts throw.
-                return NewsModuleKt.setStateText((MutableState) this.target, (String) o);
+                NewsModuleKt.setStateText((MutableState) this.target, (String) o);
+                return Unit.INSTANCE;
         }
     }
 }

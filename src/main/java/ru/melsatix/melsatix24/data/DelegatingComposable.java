@@ -1,12 +1,14 @@
 package ru.melsatix.melsatix24.data;
 
 import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Kind 0 recomposes with the text; any other kind goes to updateZoomableImage with the same
- * arguments.
+ * Kind 0 recomposes ZoomableContentImage with the text; any other kind recomposes ZoomableImage
+ * with the same arguments.
  */
 public final class DelegatingComposable implements Function2 {
     // Selects which lambda body this instance runs.
@@ -28,9 +30,11 @@ public final class DelegatingComposable implements Function2 {
         int intValue = (Integer) o1;
         switch (kind) {
             case 0:
-                return NewsModuleKt.recomposeWithText(text, changed, composer, intValue);
+                NewsModuleKt.ZoomableContentImage(text, composer, RecomposeScopeImplKt.updateChangedFlags(changed | 1));
+                return Unit.INSTANCE;
             default:
-                return NewsModuleKt.updateZoomableImage(text, changed, composer, intValue);
+                NewsModuleKt.ZoomableImage(text, composer, RecomposeScopeImplKt.updateChangedFlags(changed | 1));
+                return Unit.INSTANCE;
         }
     }
 }

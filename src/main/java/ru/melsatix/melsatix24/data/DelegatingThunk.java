@@ -1,5 +1,6 @@
 package ru.melsatix.melsatix24.data;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -19,7 +20,8 @@ public final class DelegatingThunk implements Function0 {
     public final Object invoke() {
         switch (kind) {
             case 0:
-                return NewsModuleKt.invokeAction(function);
+                NewsModuleKt.invokeAction(function);
+                return Unit.INSTANCE;
             default:
                 return NewsModuleKt.invokeIfPresent(function);
         }

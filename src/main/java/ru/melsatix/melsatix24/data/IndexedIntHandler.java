@@ -2,6 +2,7 @@ package ru.melsatix.melsatix24.data;
 
 import androidx.compose.ui.geometry.Offset;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -20,7 +21,8 @@ public final class IndexedIntHandler implements Function1 {
     public final Object invoke(Object o) {
         switch (kind) {
             case 0:
-                return NewsModuleKt$ZoomableImageDialog$1$1$2$1.consumeOffset((Offset) o);
+                NewsModuleKt.consumeOffset((Offset) o);
+                return Unit.INSTANCE;
             case 1:
                 return NewsModuleKt.slideInOffset((Integer) o);
             case 2:

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState;
 import androidx.compose.runtime.State;
 import androidx.compose.ui.graphics.GraphicsLayerScope;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -41,20 +42,23 @@ public final class LazyListStateHandler implements Function1 {
                     State extraState = (State) this.extra;
                     MutableState state = this.thirdState;
                     GraphicsLayerScope scope = (GraphicsLayerScope) o;
-                    return NewsModuleKt$ZoomableImageDialog$1.applyZoomTransform(firstState, secondState, extraState, state, scope);
+                    ZoomableImageDialogContentKt.applyZoomTransform(firstState, secondState, extraState, state, scope);
+                    return Unit.INSTANCE;
                 }
             case 1:
                 {
                     MutableState extraState = (MutableState) this.extra;
                     String s = (String) o;
-                    return NewsModuleKt.onQueryChange(firstState, secondState, this.thirdState, extraState, s);
+                    NewsModuleKt.onQueryChange(firstState, secondState, this.thirdState, extraState, s);
+                    return Unit.INSTANCE;
                 }
             default:
                 {
                     Function1 callback = (Function1) this.extra;
                     MutableState state = this.thirdState;
                     LazyListScope scope = (LazyListScope) o;
-                    return NewsModuleKt.buildNewsList(firstState, callback, secondState, state, scope);
+                    NewsModuleKt.buildNewsList(firstState, callback, secondState, state, scope);
+                    return Unit.INSTANCE;
                 }
         }
     }

@@ -2,6 +2,7 @@ package ru.melsatix.melsatix24.data;
 
 import androidx.compose.runtime.MutableState;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -22,23 +23,32 @@ public final class MutableStateThunk implements Function0 {
     public final Object invoke() {
         switch (kind) {
             case 0:
-                return NewsModuleKt$NewsCard$4.updateState(state);
+                NewsCardItemContent.openImageDialog(state);
+                return Unit.INSTANCE;
             case 1:
-                return NewsModuleKt$SearchWithCategoryDrawer$3$1.updateState(state);
+                NewsModuleKt.openCategories(state);
+                return Unit.INSTANCE;
             case 2:
-                return NewsModuleKt$ZoomableImage$1$3.updateState(state);
+                NewsModuleKt.showOverlay(state);
+                return Unit.INSTANCE;
             case 3:
-                return NewsModuleKt.showOverlay(state);
+                NewsModuleKt.showOverlay(state);
+                return Unit.INSTANCE;
             case 4:
-                return NewsModuleKt.hideOverlay(state);
+                NewsModuleKt.hideOverlay(state);
+                return Unit.INSTANCE;
             case 5:
-                return NewsModuleKt.expandState(state);
+                NewsModuleKt.expandState(state);
+                return Unit.INSTANCE;
             case 6:
-                return NewsModuleKt.collapseState(state);
+                NewsModuleKt.collapseState(state);
+                return Unit.INSTANCE;
             case 7:
-                return NewsModuleKt.toggleState(state);
+                NewsModuleKt.toggleState(state);
+                return Unit.INSTANCE;
             default:
-                return NewsModuleKt.clearState(state);
+                NewsModuleKt.clearState(state);
+                return Unit.INSTANCE;
         }
     }
 }

@@ -1,5 +1,6 @@
 package ru.melsatix.melsatix24.data;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -23,9 +24,11 @@ public final class NewsCardThunk implements Function0 {
     public final Object invoke() {
         switch (kind) {
             case 0:
-                return NewsModuleKt$NewsCard$4.notifyAuthorClick(entity, callback);
+                NewsCardItemContent.notifyAuthorClick(entity, callback);
+                return Unit.INSTANCE;
             default:
-                return NewsModuleKt$NewsDetailDialog$2$1.notifyAuthorClick(entity, callback);
+                NewsCardItemContent.notifyAuthorClick(entity, callback);
+                return Unit.INSTANCE;
         }
     }
 }

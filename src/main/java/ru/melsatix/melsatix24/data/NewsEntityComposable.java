@@ -1,7 +1,9 @@
 package ru.melsatix.melsatix24.data;
 
 import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
@@ -37,13 +39,15 @@ public final class NewsEntityComposable implements Function2 {
                     // anything else throws a ClassCastException.
                     Composer composer = (Composer) o;
                     int intValue = (Integer) o1;
-                    return NewsModuleKt.updateNewsCard(entity, callback, action, changed, defaults, composer, intValue);
+                    NewsModuleKt.NewsCard(entity, callback, action, composer, RecomposeScopeImplKt.updateChangedFlags(changed | 1), defaults);
+                    return Unit.INSTANCE;
                 }
             default:
                 {
                     Composer composer = (Composer) o;
                     int intValue = (Integer) o1;
-                    return NewsModuleKt.updateNewsDetailDialog(entity, callback, action, changed, defaults, composer, intValue);
+                    NewsModuleKt.NewsDetailDialog(entity, callback, action, composer, RecomposeScopeImplKt.updateChangedFlags(changed | 1), defaults);
+                    return Unit.INSTANCE;
                 }
         }
     }

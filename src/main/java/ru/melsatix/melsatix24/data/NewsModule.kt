@@ -858,7 +858,8 @@ fun ZoomableImageDialog(imageUrl: String, onDismiss: () -> Unit) {
 }
 
 // Пустой onTap у жестов ZoomableImageDialog: касание просто поглощается
-fun consumeOffset(offset: Offset) = Unit
+@JvmName("consumeOffset")
+fun consumeOffset(offset: Offset?) = Unit
 
 // Функция загрузки новостей с сервера
 suspend fun fetchNews(): List<NewsEntity> = withContext(Dispatchers.IO) {

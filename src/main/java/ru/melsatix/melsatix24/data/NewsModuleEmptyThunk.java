@@ -1,13 +1,15 @@
 package ru.melsatix.melsatix24.data;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * A no-argument callback whose result is whatever doNothing returns.
+ * A no-argument callback that runs doNothing and returns Unit.
  */
 public final class NewsModuleEmptyThunk implements Function0 {
     @Override
     public final Object invoke() {
-        return NewsModuleKt.doNothing();
+        NewsModuleKt.doNothing();
+        return Unit.INSTANCE;
     }
 }

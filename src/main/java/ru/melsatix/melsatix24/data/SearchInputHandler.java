@@ -3,6 +3,7 @@ package ru.melsatix.melsatix24.data;
 import androidx.compose.foundation.text.KeyboardActionScope;
 import androidx.compose.runtime.MutableState;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -30,13 +31,15 @@ public final class SearchInputHandler implements Function1 {
                     // Passing a String for kind 0, or a scope for other kinds, throws a
                     // ClassCastException.
                     KeyboardActionScope scope = (KeyboardActionScope) o;
-                    return NewsModuleKt.onKeyboardSearch(callback, state, scope);
+                    NewsModuleKt.onKeyboardSearch(callback, state, scope);
+                    return Unit.INSTANCE;
                 }
             default:
                 {
                     MutableState state = this.state;
                     String s = (String) o;
-                    return NewsModuleKt.onSearchTextChange(callback, state, s);
+                    NewsModuleKt.onSearchTextChange(callback, state, s);
+                    return Unit.INSTANCE;
                 }
         }
     }
