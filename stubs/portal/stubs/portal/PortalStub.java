@@ -73,11 +73,13 @@ public final class PortalStub {
         String store = System.getProperty("portal.stub.keystore",
                 System.getProperty("javax.net.ssl.trustStore", "target/portal-stub.p12"));
         char[] pass = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(KeyStore.getInstance(new File(store), pass), pass);
-        // The JDK's own TLS for the server side, whatever provider the test installed first (Conscrypt).
-        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        // TLS of the first provider: under Robolectric that is Conscrypt, and the JDK's own TLS no longer
+        // initialises once Conscrypt is first (its EC parameters reject the JDK's binary curves).
+        SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
+        tls.createSSLEngine(); // fails here, at start(), rather than in the server's threads
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(Executors.newCachedThreadPool(r -> {

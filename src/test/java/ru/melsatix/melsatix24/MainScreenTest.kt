@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 2, 11 and 12: deep links and notification taps, back, offline. */
+/** Jobs 2, 6, 11 and 12: deep links and notification taps, tabs and menu, back, offline. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     @get:Rule
@@ -73,5 +73,24 @@ class MainScreenTest {
         for (tab in listOf("Новости", "Товары", "Такси", "Доставка")) {
             compose.onNodeWithContentDescription(tab).assertExists()
         }
+    }
+
+    @Test
+    fun tabsAndTheMoreMenuLoadTheirPages() {
+        val controller = compose.launchMain(online = false)
+        for ((tab, url) in listOf("Товары" to "product_list", "Такси" to "request/taxi/", "Доставка" to "delivery/")) {
+            compose.onNodeWithContentDescription(tab).performClick()
+            compose.waitForIdle()
+            assertEquals("https://www.portal.example/$url", shadowOf(controller.webView).lastLoadedUrl)
+        }
+        compose.onNodeWithContentDescription("").performClick()
+        compose.onNodeWithText("Избранные").performClick()
+        compose.waitForIdle()
+        assertEquals("https://www.portal.example/myfavorite", shadowOf(controller.webView).lastLoadedUrl)
+
+        compose.onNodeWithContentDescription("").performClick()
+        compose.onNodeWithText("Вход").performClick()
+        assertEquals("window.openLoginModal()", shadowOf(controller.webView).lastEvaluatedJavascript)
+        compose.onNodeWithText("Попутчик").assertDoesNotExist()
     }
 }
