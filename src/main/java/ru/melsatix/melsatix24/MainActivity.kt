@@ -66,8 +66,8 @@ class MainActivity : ComponentActivity() {
     private val permissionsLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { permissions ->
-        val allGranted = permissions.values.all { it }
-        // One denied permission denies geolocation for the origin. Passing false for retain means
+        val allGranted = permissions.isNotEmpty() && permissions.values.all { it }
+        // One denied permission, or a cancelled request, denies geolocation for the origin. Passing false for retain means
         // the page is asked again next time.
         if (allGranted) {
             geolocationCallback?.invoke(geolocationOrigin, true, false)

@@ -87,6 +87,8 @@ import ru.melsatix.melsatix24.data.AppDatabase
 import ru.melsatix.melsatix24.data.ButtonData
 import ru.melsatix.melsatix24.data.OfflineBottomNav
 import kotlinx.coroutines.Job
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.UUID
 
 @Composable
@@ -636,12 +638,13 @@ fun WebViewScreen(
                     .statusBarsPadding()
                     .padding(12.dp)
             ) {
-                // Closing restores free orientation and removes the fullscreen view from
-                // composition.
+                // Closing restores free orientation, removes the fullscreen view from composition
+                // and tells the WebView that its fullscreen view is gone.
                 IconButton(
                     onClick = {
                         activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
                         customView.value = null
+                        customViewCallback.value?.onCustomViewHidden()
                     },
                     modifier = Modifier
                         .align(Alignment.TopEnd)
@@ -768,7 +771,17 @@ fun postDeviceRegistration(
     }
     val body = json.toString()
     Thread {
-
+        try {
+            val connection = URL("https://www.newsportal.example/save_fcm_token/").openConnection() as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.setRequestProperty("Content-Type", "application/json")
+            if (!cookie.isNullOrEmpty()) connection.setRequestProperty("Cookie", cookie)
+            connection.doOutput = true
+            connection.outputStream.use { it.write(body.toByteArray()) }
+            // Reading the response completes the request; an error status throws and is ignored.
+            connection.inputStream.close()
+        } catch (_: Exception) {
+        }
     }.start()
 }
 

@@ -42,9 +42,9 @@ class DownloadsTest {
     fun imageIsSavedToGalleryWithThePageCookie() {
         CookieManager.getInstance().setCookie("https://www.portal.example/", "sessionid=abc")
         val resolver = shadowOf(context.contentResolver)
-        resolver.setNextDatabaseIdForInserts(5)
         val saved = ByteArrayOutputStream()
-        resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 5), saved)
+        // the shadow resolver numbers inserted rows from 1
+        resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), saved)
 
         download("https://www.portal.example/files/x.jpg", "image/jpeg")
 

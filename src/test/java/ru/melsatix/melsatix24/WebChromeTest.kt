@@ -3,7 +3,6 @@ package ru.melsatix.melsatix24
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
-import android.app.Application
 import android.content.ClipData
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -21,7 +20,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -82,35 +80,51 @@ class WebChromeTest {
         assertNull(received)
     }
 
+    /** Answers the next open permission request of the activity the way the system's permission screen does. */
+    private fun answerPermissions(activity: MainActivity, granted: Boolean) {
+        val request = shadowOf(activity).nextStartedActivityForResult.intent
+        val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        if (granted) shadowOf(activity.application).grantPermissions(*names)
+        val results = IntArray(names.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
+    }
+
     @Test
     fun geolocationPromptAsksLocationPermissionsAndAnswersThePage() {
         val controller = compose.launchMain()
         val activity = controller.get()
+        answerPermissions(activity, granted = true) // the start's notification prompt
+        compose.waitForIdle()
         val chrome = shadowOf(controller.webView).webChromeClient!!
         val origin = "https://www.city-portal.example"
         val answers = mutableListOf<Pair<String?, Boolean>>()
         val callback = GeolocationPermissions.Callback { o, allow, retain -> answers += o to allow; assertFalse(retain) }
-        val location = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 
-        // Refused
         chrome.onGeolocationPermissionsShowPrompt(origin, callback)
-        var asked = shadowOf(activity).lastRequestedPermission
-        println("DBG before result: $answers rc=${asked.requestCode}")
-        assertArrayEquals(location, asked.requestedPermissions)
-        activity.onRequestPermissionsResult(asked.requestCode, location, intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
-        assertEquals(listOf(origin to false), answers)
-
-        // Granted
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+            shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        answerPermissions(activity, granted = false)
         chrome.onGeolocationPermissionsShowPrompt(origin, callback)
-        asked = shadowOf(activity).lastRequestedPermission
-        shadowOf(activity.application as Application).grantPermissions(*location)
-        activity.onRequestPermissionsResult(asked.requestCode, location, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+        answerPermissions(activity, granted = true)
         assertEquals(listOf(origin to false, origin to true), answers)
 
         // Already granted: answered at once, nothing asked
         chrome.onGeolocationPermissionsShowPrompt(origin, callback)
         assertEquals(origin to true, answers.last())
-        assertEquals(asked, shadowOf(activity).lastRequestedPermission)
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+    }
+
+    @Test
+    fun geolocationPromptCancelledBySystemIsDenied() {
+        // At the first start the notification prompt is still open: Android cancels the location
+        // request at once with empty arrays, which must not count as granted.
+        val controller = compose.launchMain()
+        var allowed: Boolean? = null
+        shadowOf(controller.webView).webChromeClient!!
+            .onGeolocationPermissionsShowPrompt("https://www.city-portal.example") { _, allow, _ -> allowed = allow }
+        assertEquals(false, allowed)
     }
 
     @Test
