@@ -99,7 +99,7 @@ public final class PortalStub {
         try {
             running = new PortalStub();
         } catch (Exception e) {
-            throw new IllegalStateException("portal stand-in did not start", e);
+            throw new IllegalStateException("portal stand-in did not start on 127.0.0.1:443 (another JVM holding the port?)", e);
         }
         Runnable stopper = PortalStub::stop;
         System.getProperties().put(STOPPER, stopper);

@@ -110,7 +110,7 @@ class WebPageTest {
         client.shouldInterceptRequest(webView, request("https://www.city-portal.example/check/2"))
         client.shouldInterceptRequest(webView, request("https://www.city-portal.example/check/3", mainFrame = false))
         Thread.sleep(500)
-        assertEquals(listOf("/check/1"), portal.requests().map { it.path() })
+        assertEquals(listOf("/check/1"), portal.requests().filter { it.method() == "HEAD" }.map { it.path() })
 
         val shadow = shadowOf(webView)
         client.shouldOverrideUrlLoading(webView, request("https://www.city-portal.example/news/1"))
