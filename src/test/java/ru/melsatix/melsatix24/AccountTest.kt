@@ -1,8 +1,10 @@
 package ru.melsatix.melsatix24
 
+import android.content.Context
 import android.webkit.CookieManager
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -40,10 +42,11 @@ class AccountTest {
 
     @Test
     fun logoutDeletesTheTokenClearsTheSessionAndReloadsTheStartPage() {
-        // the device already holds an FCM token (Firebase's own cache), as after an earlier start
-        appContext.getSharedPreferences("com.google.android.gms.appid", 0).edit()
-            .putString("|T|100000000000|*", """{"token":"tok-9","appVersion":"1","timestamp":${System.currentTimeMillis()}}""")
-            .commit()
+        // the device already holds an FCM token in Firebase's own store, as after an earlier start
+        val store = FirebaseMessaging::class.java.getDeclaredMethod("getStore", Context::class.java)
+            .apply { isAccessible = true }.invoke(null, appContext)
+        store.javaClass.getDeclaredMethod("saveToken", *Array(4) { String::class.java })
+            .apply { isAccessible = true }.invoke(store, "", "100000000000", "tok-9", "1")
         val controller = compose.launchMain()
         cookies.setCookie("https://www.portal.example", "sessionid=abc")
         val prefs = appContext.getSharedPreferences("app_prefs", 0)

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import stubs.portal.PortalStub
 import java.io.File
 
 /** Job 1, and the README's start command: prints the first screen's texts and saves a screenshot. */
@@ -23,6 +24,7 @@ class AppStartTest {
 
     @Test
     fun startsWithThePortalStartPage() {
+        PortalStub.start()
         val controller = compose.launchMain(online = true)
         val shadow = shadowOf(controller.webView)
         assertEquals("https://www.city-portal.example", shadow.lastLoadedUrl)
