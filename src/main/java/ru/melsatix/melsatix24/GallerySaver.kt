@@ -24,16 +24,7 @@ suspend fun saveImageFromWebView(
     mimeType: String?,
     cookies: String?,
     downloadingState: MutableState<Boolean>
-) {
-    try {
-        saveToGallery(context, url, null, cookies, fileName, mimeType, false, null)
-        Toast.makeText(context, "Фото сохранено в Галерею", Toast.LENGTH_SHORT).show()
-    } catch (_: Exception) {
-        Toast.makeText(context, "Не удалось сохранить фото", Toast.LENGTH_SHORT).show()
-    } finally {
-        setRefreshFlag(downloadingState, false)
-    }
-}
+) = saveFromWebView(context, url, fileName, mimeType, cookies, downloadingState, isVideo = false, what = "Фото")
 
 suspend fun saveVideoFromWebView(
     context: Context,
@@ -42,12 +33,24 @@ suspend fun saveVideoFromWebView(
     mimeType: String?,
     cookies: String?,
     downloadingState: MutableState<Boolean>
+) = saveFromWebView(context, url, fileName, mimeType, cookies, downloadingState, isVideo = true, what = "Видео")
+
+// Saves with the page's cookies, tells the user how it went and clears the busy flag.
+private suspend fun saveFromWebView(
+    context: Context,
+    url: String,
+    fileName: String,
+    mimeType: String?,
+    cookies: String?,
+    downloadingState: MutableState<Boolean>,
+    isVideo: Boolean,
+    what: String
 ) {
     try {
-        saveToGallery(context, url, null, cookies, fileName, mimeType, true, null)
-        Toast.makeText(context, "Видео сохранено в Галерею", Toast.LENGTH_SHORT).show()
+        saveToGallery(context, url, null, cookies, fileName, mimeType, isVideo, null)
+        Toast.makeText(context, "$what сохранено в Галерею", Toast.LENGTH_SHORT).show()
     } catch (_: Exception) {
-        Toast.makeText(context, "Не удалось сохранить видео", Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, "Не удалось сохранить ${what.lowercase()}", Toast.LENGTH_SHORT).show()
     } finally {
         setRefreshFlag(downloadingState, false)
     }
