@@ -39,7 +39,7 @@ class DownloadsTest {
     }
 
     @Test
-    fun imageIsSavedToGalleryWithThePageCookie() {
+    fun imagesAndVideosAreSavedToTheGalleryWithThePageCookie() {
         CookieManager.getInstance().setCookie("https://www.portal.example/", "sessionid=abc")
         val resolver = shadowOf(context.contentResolver)
         val saved = ByteArrayOutputStream()
@@ -57,6 +57,15 @@ class DownloadsTest {
         assertEquals(0, resolver.updateStatements.single().contentValues.getAsInteger(MediaStore.MediaColumns.IS_PENDING))
         assertEquals("Фото сохранено в Галерею", ShadowToast.getTextOfLatestToast())
         assertFalse(busy.value)
+
+        val savedVideo = ByteArrayOutputStream()
+        resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 2), savedVideo)
+        download("https://www.portal.example/files/clip.mp4", "video/mp4")
+        assertArrayEquals(PortalStub.fileBytes("/files/clip.mp4"), savedVideo.toByteArray())
+        val video = resolver.insertStatements.last()
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video.uri)
+        assertEquals("Movies/", video.contentValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
+        assertEquals("Видео сохранено в Галерею", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
