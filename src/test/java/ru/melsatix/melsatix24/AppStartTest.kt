@@ -3,6 +3,7 @@ package ru.melsatix.melsatix24
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import com.google.firebase.FirebaseApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,7 +16,10 @@ import org.robolectric.annotation.GraphicsMode
 import stubs.portal.PortalStub
 import java.io.File
 
-/** Job 1, and the README's start command: prints the first screen's texts and saves a screenshot. */
+/**
+ * Jobs 1 and 12 (start offline), and the README's start command: prints the first screen's texts
+ * and saves a screenshot, started online and offline.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStartTest {
@@ -32,10 +36,26 @@ class AppStartTest {
         assertEquals("light", shadow.lastAdditionalHttpHeaders["X-System-Theme"])
         assertTrue(FirebaseApp.getApps(appContext).isNotEmpty())
 
-        println("WebView: ${shadow.lastLoadedUrl}")
+        show(controller.get(), "start-screen")
+    }
+
+    @Test
+    fun startingOfflineShowsTheTabLayoutWithTheBottomBar() {
+        PortalStub.start()
+        val controller = compose.launchMain(online = false)
+        compose.waitUntil(20_000) { compose.screenTexts().size > 5 } // the news have arrived
+        for (tab in listOf("Новости", "Товары", "Такси", "Доставка")) {
+            compose.onNodeWithContentDescription(tab).assertExists()
+        }
+        show(controller.get(), "start-screen-offline")
+    }
+
+    /** Prints the screen's texts and saves a screenshot under target/. */
+    private fun show(activity: MainActivity, name: String) {
+        println("WebView: ${activity.webView?.let { shadowOf(it).lastLoadedUrl }}")
         println("Texts: ${compose.screenTexts()}")
-        val png = File("target/start-screen.png")
-        val view = controller.get().window.decorView
+        val png = File("target/$name.png")
+        val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

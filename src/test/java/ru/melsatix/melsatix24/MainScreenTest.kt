@@ -68,14 +68,6 @@ class MainScreenTest {
     }
 
     @Test
-    fun startingOfflineShowsTheTabLayoutWithTheBottomBar() {
-        compose.launchMain(online = false)
-        for (tab in listOf("Новости", "Товары", "Такси", "Доставка")) {
-            compose.onNodeWithContentDescription(tab).assertExists()
-        }
-    }
-
-    @Test
     fun tabsAndTheMoreMenuLoadTheirPages() {
         val controller = compose.launchMain(online = false)
         for ((tab, url) in listOf("Товары" to "product_list", "Такси" to "request/taxi/", "Доставка" to "delivery/")) {
