@@ -8,7 +8,6 @@ import android.content.Context
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
-import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -20,7 +19,6 @@ import android.webkit.GeolocationPermissions
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.activity.compose.BackHandler
 import androidx.activity.result.ActivityResultLauncher
 import androidx.compose.animation.AnimatedVisibility
@@ -386,8 +384,6 @@ fun WebViewScreen(
     val menuOpen = remember { mutableStateOf(false) }
     val webView = remember { mutableStateOf<WebView?>(null) }
     val webLoad = remember { mutableStateOf(false) }
-    val uploadMessage = remember { mutableStateOf<android.webkit.ValueCallback<Array<Uri>>?>(null) }
-    val geoCallback = remember { mutableStateOf<GeolocationPermissions.Callback?>(null) }
     val progress = remember { mutableStateOf<Boolean?>(null) }
     val currentTab = remember { mutableStateOf<String?>(null) }
     val isOnline = rememberNetworkStatus()
