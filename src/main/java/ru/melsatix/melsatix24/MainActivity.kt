@@ -46,8 +46,9 @@ class MainActivity : ComponentActivity() {
      * onNewIntent while the screen is already shown.
      */
     private val pendingUrl = mutableStateOf<String?>(null)
-    // "Настройки уведомлений" open when the notification permission is refused.
+    // "Настройки уведомлений" open at the first refusal of the notification permission in this start.
     private val showSettings = mutableStateOf(false)
+    private var settingsShown = false
 
     /**
      * A null result tells the WebView the chooser was cancelled. The callback is cleared after use
@@ -93,7 +94,10 @@ class MainActivity : ComponentActivity() {
                 false,
                 false
             )
-            showSettings.value = true
+            if (!settingsShown) {
+                settingsShown = true
+                showSettings.value = true
+            }
         }
     }
 

@@ -3,7 +3,6 @@ package ru.melsatix.melsatix24
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
-import android.content.pm.PackageManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -55,28 +54,26 @@ class NotificationsTest {
     }
 
     @Test
-    fun refusedPermissionOpensSettingsWhichAskAgainOrClose() {
+    fun refusedPermissionOpensSettingsOnceWhichAskAgainAndCloseToThePortal() {
         val controller = compose.launchMain()
         val activity = controller.get()
-        val request = shadowOf(activity).lastRequestedPermission
-        assertTrue(Manifest.permission.POST_NOTIFICATIONS in request.requestedPermissions)
-
-        activity.onRequestPermissionsResult(
-            request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED)
-        )
+        assertTrue(Manifest.permission.POST_NOTIFICATIONS in shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        answerPermissions(activity, granted = false)
         compose.waitForIdle()
         compose.onNodeWithText("Настройки уведомлений").assertExists()
 
         compose.onNodeWithText("Включить").performClick()
-        val again = shadowOf(activity).lastRequestedPermission
-        assertTrue(again !== request && Manifest.permission.POST_NOTIFICATIONS in again.requestedPermissions)
-        shadowOf(appContext as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        activity.onRequestPermissionsResult(
-            again.requestCode, again.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED)
-        )
+        assertTrue(Manifest.permission.POST_NOTIFICATIONS in shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        answerPermissions(activity, granted = false)
+        compose.waitForIdle()
+        compose.onNodeWithText("Настройки уведомлений").assertExists()
 
+        // Back on the portal its start check asks again; Android refuses at once, the portal stays
         compose.onNodeWithText("Назад").performClick()
         compose.waitForIdle()
+        answerPermissions(activity, granted = false)
+        compose.waitForIdle()
         compose.onNodeWithText("Настройки уведомлений").assertDoesNotExist()
+        assertTrue(controller.webView.isAttachedToWindow)
     }
 }

@@ -1,7 +1,9 @@
 package ru.melsatix.melsatix24
 
 import android.content.Context
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -37,6 +39,17 @@ fun ComposeTestRule.launchMain(online: Boolean = true, intent: Intent? = null): 
 
 /** The WebView the screen shows now. */
 val ActivityController<MainActivity>.webView: WebView get() = get().webView!!
+
+/** Answers the next open permission request of the activity the way the system's permission screen does. */
+fun answerPermissions(activity: MainActivity, granted: Boolean) {
+    val request = shadowOf(activity).nextStartedActivityForResult.intent
+    val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+    if (granted) shadowOf(activity.application).grantPermissions(*names)
+    val results = IntArray(names.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+    shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
+}
 
 /** Every text shown in the Compose tree, in order. */
 fun ComposeTestRule.screenTexts(): List<String> {
