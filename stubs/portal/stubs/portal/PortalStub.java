@@ -137,17 +137,6 @@ public final class PortalStub {
         return requests.stream().filter(r -> r.path().equals(path)).toList();
     }
 
-    /** Waits up to timeoutMs for a request to the path (the app sends some from background threads). */
-    public synchronized Request awaitRequest(String path, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        for (;;) {
-            for (Request r : requests) if (r.path().equals(path)) return r;
-            long left = end - System.currentTimeMillis();
-            if (left <= 0) return null;
-            wait(left);
-        }
-    }
-
     public synchronized Registration registration(String token) {
         return registrations.get(token);
     }
@@ -185,7 +174,6 @@ public final class PortalStub {
             byte[] out;
             synchronized (this) {
                 requests.add(req);
-                notifyAll();
                 if (path.contains("/fail/")) {
                     status = 500;
                     type = "text/plain; charset=utf-8";

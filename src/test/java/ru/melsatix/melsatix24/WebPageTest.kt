@@ -106,7 +106,8 @@ class WebPageTest {
         val client = shadowOf(webView).webViewClient
 
         client.shouldInterceptRequest(webView, request("https://www.city-portal.example/check/1"))
-        assertEquals("HEAD", portal.awaitRequest("/check/1", 5_000)!!.method())
+        awaitTrue { portal.requests("/check/1").isNotEmpty() }
+        assertEquals("HEAD", portal.requests("/check/1").single().method())
         client.shouldInterceptRequest(webView, request("https://www.city-portal.example/check/2"))
         client.shouldInterceptRequest(webView, request("https://www.city-portal.example/check/3", mainFrame = false))
         Thread.sleep(500)

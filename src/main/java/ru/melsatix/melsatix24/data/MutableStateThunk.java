@@ -26,7 +26,7 @@ public final class MutableStateThunk implements Function0 {
                 NewsCardItemContent.openImageDialog(state);
                 return Unit.INSTANCE;
             case 1:
-                NewsModuleKt.openCategories(state);
+                NewsModuleKt.expandState(state);
                 return Unit.INSTANCE;
             case 2:
                 NewsModuleKt.showOverlay(state);

@@ -724,8 +724,6 @@ fun onKeyboardSearch(onSearch: (String) -> Unit, textFieldValue: MutableState<St
 
 fun invokeWithStateValue(onSearch: (String) -> Unit, textFieldValue: MutableState<String>) = onSearch(textFieldValue.value)
 
-fun openCategories(showCategories: MutableState<Boolean>) { showCategories.value = true }
-
 fun categoryKey(category: Category): Any = category.name
 
 @Composable
