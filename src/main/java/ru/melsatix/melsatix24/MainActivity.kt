@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
@@ -94,6 +95,8 @@ class MainActivity : ComponentActivity() {
                 false,
                 false
             )
+            geolocationCallback = null
+            geolocationOrigin = null
             if (!settingsShown) {
                 settingsShown = true
                 showSettings.value = true
@@ -171,7 +174,8 @@ class MainActivity : ComponentActivity() {
         // The splash stays up until the first composition's LaunchedEffect clears this flag.
         splashScreen.setKeepOnScreenCondition { keepSplashScreen }
 
-        WebView.setWebContentsDebuggingEnabled(true)
+        // Отладка WebView только в отладочной сборке
+        WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 
         // Обработка Push, deep link и FCM
         handleIntent(intent)

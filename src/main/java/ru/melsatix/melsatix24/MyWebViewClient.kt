@@ -238,8 +238,8 @@ class MyWebViewClient(
     // 🔐🔐🔐 ==== Окончание блока проверки доступа ==== 🔐🔐🔐
 
     /**
-     * Обработка ссылок: tel и mailto открываем во внешних приложениях,
-     * остальные загружаем в WebView с нашими заголовками.
+     * Обработка ссылок: tel, mailto и ссылки приложений открываем во внешних приложениях,
+     * http/https загружаем в WebView с нашими заголовками.
      * */
     override fun shouldOverrideUrlLoading(
         view: WebView?,
@@ -269,11 +269,21 @@ class MyWebViewClient(
                 true
             }
 
-            else -> {
+            "http", "https" -> {
                 // Обычные http/https ссылки — загружаем в WebView
                 view.loadUrl(uri.toString(),
                     buildHeaders(context, rideHostOnly = isPortalHost(uri))
                 )
+                true
+            }
+
+            else -> {
+                // Ссылки приложений отдаём системе
+                try {
+                    view.context.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                } catch (_: Exception) {
+                    // Игнорируем, если нет подходящего приложения
+                }
                 true
             }
         }

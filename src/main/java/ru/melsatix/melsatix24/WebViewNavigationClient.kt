@@ -85,7 +85,14 @@ class WebViewNavigationClient(
                 }
                 return true
             }
-            else -> Unit
+            "http", "https" -> Unit
+            else -> if (request.isForMainFrame) {
+                try {
+                    view.context.startActivity(Intent(Intent.ACTION_VIEW, url))
+                } catch (_: Exception) {
+                }
+                return true
+            }
         }
         if (request.isForMainFrame && request.method.contains("GET")) {
             val isMobileMode = !desktopModeState.value

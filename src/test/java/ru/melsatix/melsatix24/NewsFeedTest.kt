@@ -1,6 +1,8 @@
 package ru.melsatix.melsatix24
 
 import android.content.Intent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -26,8 +28,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import ru.melsatix.melsatix24.data.NewsScreenUnified
 import stubs.portal.PortalStub
 
 /**
@@ -92,5 +96,16 @@ class NewsFeedTest {
         compose.onNodeWithText("..more").assertExists()
         compose.onNodeWithContentDescription("Изображение новости").performClick()
         compose.onNodeWithContentDescription("Назад").assertExists()
+    }
+
+    @Test
+    fun emptySearchKeepsTheChosenCategory() {
+        PortalStub.start()
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+            .setContent { NewsScreenUnified(selectedCategorySlug = "sport") }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("В парке открылся каток").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Поиск").performClick()
+        compose.waitForIdle()
+        compose.onAllNodesWithText("Ремонт дороги на улице Ленина").assertCountEquals(0)
     }
 }

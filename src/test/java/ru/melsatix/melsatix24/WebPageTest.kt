@@ -89,6 +89,10 @@ class WebPageTest {
         assertEquals(Intent.ACTION_SENDTO, mail.action)
         assertEquals("mailto:info@city-portal.example", mail.dataString)
 
+        // A link for another app goes to the system, not into the page
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("whatsapp://send?text=hi")))
+        assertEquals("whatsapp://send?text=hi", activity.nextStartedActivity.dataString)
+
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://www.city-portal.example/product/5")))
         val shadow = shadowOf(webView)
         assertEquals("https://www.city-portal.example/product/5", shadow.lastLoadedUrl)
@@ -119,6 +123,8 @@ class WebPageTest {
         client.shouldOverrideUrlLoading(webView, request("https://maps.example.org/route"))
         assertEquals("https://maps.example.org/route", shadow.lastLoadedUrl)
         assertEquals(mapOf("X-System-Theme" to "light"), shadow.lastAdditionalHttpHeaders)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("whatsapp://send?text=hi")))
+        assertEquals("https://maps.example.org/route", shadow.lastLoadedUrl)
     }
 
     @Test

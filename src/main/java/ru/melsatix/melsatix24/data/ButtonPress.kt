@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
 /**
- * Holds the pressed look while the finger is down, then fires the click.
+ * Holds the pressed look while the finger is down, then fires the click unless the press was cancelled.
  */
 internal suspend fun PressGestureScope.handleButtonPress(
   offset: Offset,
@@ -16,9 +16,9 @@ internal suspend fun PressGestureScope.handleButtonPress(
   // нажатие
   isPressed.value = true
   // отпускание
-  tryAwaitRelease()
+  val released = tryAwaitRelease()
   // не нажато
   isPressed.value = false
-  // действие по клику
-  onButtonClick(btn)
+  // действие по клику, если жест не отменён
+  if (released) onButtonClick(btn)
 }

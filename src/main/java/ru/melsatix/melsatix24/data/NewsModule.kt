@@ -408,10 +408,10 @@ fun NewsScreenUnified(
             onQueryChange = { query -> searchQuery = query },
             onSearch = { query ->
                 searchQuery = query
-                // Пустой запрос сбрасывает фильтр к полному списку
+                // Пустой запрос сбрасывает поиск к списку выбранной категории
                 if (query.isBlank()) {
-                    filteredNews = news
-                    displayedNews = news.take(20)
+                    filteredNews = news.filter { selectedCategorySlug.isNullOrEmpty() || it.categorySlug == selectedCategorySlug }
+                    displayedNews = filteredNews.take(20)
                 }
             }
         )
