@@ -38,55 +38,57 @@ import ru.melsatix.melsatix24.data.NewsScreenUnified
  */
 @Composable
 fun AnimatedVisibilityScope.AnimatedWebViewContent(
-    showLoading: MutableState<Boolean?>,
+    onlineAtStart: MutableState<Boolean?>,
     currentTitle: MutableState<String?>,
-    progress: MutableState<Int?>,
+    profileUserId: MutableState<Int?>,
     context: Context,
     webViewHolder: MutableState<WebView?>,
-    menuOpen: MutableState<Boolean>,
-    hasError: MutableState<Boolean>,
-    hasPendingLoad: Boolean,
+    refreshing: MutableState<Boolean>,
+    pullEnabled: MutableState<Boolean>,
+    isTaxiPage: Boolean,
     showOverlay: MutableState<Boolean>,
-    showSpinner: MutableState<Boolean>,
+    downloading: MutableState<Boolean>,
     statusText: MutableState<String?>,
-    pendingUrl: MutableState<Boolean>,
-    pendingRequestCode: MutableState<Int?>,
-    drawerState: State<Boolean>,
-    downloadState: MutableState<View?>,
-    history: List<String>,
-    sessionUrl: MutableState<String?>,
-    isFullscreen: MutableState<Int?>,
-    fileLauncher: ActivityResultLauncher<Array<String>>,
-    onLaunchFile: (GeolocationPermissions.Callback?) -> Unit,
-    onResultCallback: (String?) -> Unit,
-    onPageAction: (WebView?) -> Unit,
-    pendingFile: MutableState<Boolean>,
-    pageTitle: MutableState<Long?>,
-    onMessage: (ValueCallback<Array<Uri>>?, WebChromeClient.FileChooserParams?) -> Unit,
+    pageError: MutableState<Boolean>,
+    profileId: MutableState<Int?>,
+    menuOpen: State<Boolean>,
+    customView: MutableState<View?>,
+    myPageSegments: List<String>,
+    pendingUrl: MutableState<String?>,
+    savedOrientation: MutableState<Int?>,
+    requestGeoPermission: ActivityResultLauncher<Array<String>>,
+    setPendingCallback: (GeolocationPermissions.Callback?) -> Unit,
+    setPendingOrigin: (String?) -> Unit,
+    setWebView: (WebView?) -> Unit,
+    allowedPage: MutableState<Boolean>,
+    downloadId: MutableState<Long?>,
+    onFileChooser: (ValueCallback<Array<Uri>>?, WebChromeClient.FileChooserParams?) -> Unit,
     baseUrl: String,
-    cookieState: MutableState<String?>,
-    canGoBack: MutableState<Boolean?>,
-    lastAction: MutableState<Job?>,
+    activePageUrl: MutableState<String?>,
+    contentReady: MutableState<Boolean?>,
+    loadTimeoutJob: MutableState<Job?>,
     scope: CoroutineScope,
-    canGoForward: MutableState<Boolean?>,
-    extraHeaders: Map<String, String>,
-    dialogVisible: MutableState<WebChromeClient.CustomViewCallback?>
+    authorized: MutableState<Boolean?>,
+    tabUrls: Map<String, String>,
+    customViewCallback: MutableState<WebChromeClient.CustomViewCallback?>
 ) {
     // Only true selects the loading layout; both false and null fall through to the tab layout.
-    if (showLoading.value == true) {
-        // Refresh is enabled only while no load is pending and the page allows it (AndroidPull).
+    if (onlineAtStart.value == true) {
+        // Refresh is enabled only off the taxi and chat pages and while the page allows it
+        // (AndroidPull).
         PullToRefreshWebView(
             modifier = Modifier.fillMaxSize().imePadding(),
-            enabled = !hasPendingLoad && hasError.value,
-            refreshing = menuOpen.readBoolState(),
-            onRefresh = { TabAction(webViewHolder, menuOpen, 4).invoke() },
+            enabled = !isTaxiPage && pullEnabled.value,
+            refreshing = refreshing.readBoolState(),
+            onRefresh = { TabAction(webViewHolder, refreshing, 4).invoke() },
             webViewFactory =
                 MainWebViewFactory(
-                    webViewHolder, onPageAction, sessionUrl, extraHeaders, baseUrl, scope,
-                    showSpinner, statusText, pageTitle, context, showOverlay, menuOpen, showLoading,
-                    canGoBack, canGoForward, hasError, isFullscreen, downloadState, dialogVisible,
-                    onLaunchFile, onResultCallback, fileLauncher, onMessage, drawerState, cookieState,
-                    lastAction, pendingUrl, currentTitle
+                    webViewHolder, setWebView, pendingUrl, tabUrls, baseUrl, scope,
+                    downloading, statusText, downloadId, context, showOverlay, refreshing,
+                    onlineAtStart, contentReady, authorized, pullEnabled, savedOrientation,
+                    customView, customViewCallback, setPendingCallback, setPendingOrigin,
+                    requestGeoPermission, onFileChooser, menuOpen, activePageUrl,
+                    loadTimeoutJob, pageError, currentTitle
                 ),
         )
         // Overlay and spinner are drawn after the web view, so they sit on top and cover it.
@@ -97,7 +99,7 @@ fun AnimatedVisibilityScope.AnimatedWebViewContent(
                 LoadingSpinner(modifier = Modifier.align(Alignment.Center))
             }
         }
-        if (showSpinner.value) {
+        if (downloading.value) {
             Box(modifier = Modifier.fillMaxSize()) {
                 Column(
                     modifier = Modifier.align(Alignment.Center),
@@ -113,27 +115,28 @@ fun AnimatedVisibilityScope.AnimatedWebViewContent(
         // The "Новости" title shows the news feed, the "Профиль" title gets a plain WebView without
         // pull-to-refresh; every other title gets the refreshable tab view.
         if (currentTitle.value == "Новости") {
-            NewsScreenUnified(onProfileClick = { pendingRequestCode.value = it })
+            NewsScreenUnified(onProfileClick = { profileId.value = it })
         } else if (!(currentTitle.value == "Профиль")) {
             // Keying on the title makes Compose drop the old view and build a new one whenever the
             // tab title changes, so each tab gets its own fresh WebView.
             key(currentTitle.value) {
                 PullToRefreshWebView(
                     modifier = Modifier.fillMaxSize(),
-                    enabled = !hasPendingLoad && hasError.value,
-                    refreshing = menuOpen.readBoolState(),
+                    enabled = !isTaxiPage && pullEnabled.value,
+                    refreshing = refreshing.readBoolState(),
                     onRefresh = {
                         UrlLoadAction(
-                            webViewHolder, sessionUrl, extraHeaders, baseUrl, menuOpen, context, currentTitle
+                            webViewHolder, pendingUrl, tabUrls, baseUrl, refreshing, context, currentTitle
                         ).invoke()
                     },
                     webViewFactory =
                         WebViewFactory(
-                            webViewHolder, onPageAction, sessionUrl, extraHeaders, baseUrl, scope,
-                            showSpinner, statusText, pageTitle, showOverlay, menuOpen, showLoading,
-                            canGoBack, canGoForward, hasError, cookieState, lastAction, history, pendingFile,
-                            context, pendingUrl, isFullscreen, downloadState, dialogVisible,
-                            onLaunchFile, onResultCallback, fileLauncher, onMessage, currentTitle
+                            webViewHolder, setWebView, pendingUrl, tabUrls, baseUrl, scope,
+                            downloading, statusText, downloadId, showOverlay, refreshing,
+                            onlineAtStart, contentReady, authorized, pullEnabled, activePageUrl,
+                            loadTimeoutJob, myPageSegments, allowedPage, context, pageError,
+                            savedOrientation, customView, customViewCallback, setPendingCallback,
+                            setPendingOrigin, requestGeoPermission, onFileChooser, currentTitle
                         ),
                 )
                 // Same overlay and status text as the loading layout, repeated inside the key
@@ -145,7 +148,7 @@ fun AnimatedVisibilityScope.AnimatedWebViewContent(
                         LoadingSpinner(modifier = Modifier.align(Alignment.Center))
                     }
                 }
-                if (showSpinner.value) {
+                if (downloading.value) {
                     Box(modifier = Modifier.fillMaxSize()) {
                         Column(
                             modifier = Modifier.align(Alignment.Center),
@@ -159,19 +162,19 @@ fun AnimatedVisibilityScope.AnimatedWebViewContent(
                 }
             }
         } else {
-            // Read once so the factory captures a stable non-null value; while progress is null
-            // nothing is drawn for the profile tab.
-            val progressValue = progress.value
-            if (progressValue != null) {
-                // The factory runs only when the view is first created; a later change to progress
-                // does not rebuild this WebView.
+            // Read once so the factory captures a stable non-null value; while profileUserId is
+            // null nothing is drawn for the profile tab.
+            val userId = profileUserId.value
+            if (userId != null) {
+                // The factory runs only when the view is first created; a later change to
+                // profileUserId does not rebuild this WebView.
                 AndroidView(
                     // factory создаёт WebView и передаёт его обработчикам
                     factory = SimpleProfileWebViewFactory(
-                        progressValue,
+                        userId,
                         context,
                         webViewHolder,
-                        onPageAction
+                        setWebView
                     ),
                     modifier = Modifier.fillMaxSize().imePadding()
                 )
@@ -179,10 +182,10 @@ fun AnimatedVisibilityScope.AnimatedWebViewContent(
         }
         // The profile screen shows while a profile id is set; closing it clears the id, which
         // hides the screen on the next recomposition.
-        if (pendingRequestCode.value != null) {
+        if (profileId.value != null) {
             ProfileScreen(
-                profileId = pendingRequestCode.value!!,
-                onClose = { pendingRequestCode.value = null }
+                profileId = profileId.value!!,
+                onClose = { profileId.value = null }
             )
         }
     }

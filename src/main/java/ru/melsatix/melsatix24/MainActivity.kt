@@ -206,7 +206,7 @@ class MainActivity : ComponentActivity() {
                     )
 
                     WebViewScreen(
-                        INITIAL_URL = defaultUrl,
+                        initialUrl = defaultUrl,
                         requestGeoPermission = permissionsLauncher,
                         setPendingCallback = { geolocationCallback = it },
                         setPendingOrigin = { geolocationOrigin = it },

@@ -64,7 +64,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
@@ -141,22 +140,22 @@ fun MoreMenu(
     menuOpen: Boolean,
     onClose: () -> Unit,
     webViewState: MutableState<WebView?>,
-    PROFILE_URL: String?,
+    currentTab: String?,
     onSwitchTab: (String) -> Unit,
     pendingUrl: MutableState<String?>,
-    Новости: String?,
+    activePageUrl: String?,
 ) {
     // Nothing is composed while the menu is closed, so the loading state starts fresh each time it
     // opens.
     if (!menuOpen) return
 
-    val whiteActive = androidx.compose.ui.graphics.Color(0xFFFF9800)
-    val whiteInactive = androidx.compose.ui.graphics.Color(0xFF333333)
+    val activeTint = androidx.compose.ui.graphics.Color(0xFFFF9800)
+    val inactiveTint = androidx.compose.ui.graphics.Color(0xFF333333)
     var loading = remember { mutableStateOf(false) }
 
     // A URL waiting to load wins over the page reported as shown, so the highlight moves as soon
     // as an entry is tapped.
-    val currentUrl = pendingUrl.value ?: Новости
+    val currentUrl = pendingUrl.value ?: activePageUrl
 
     val entries = listOf(
         Triple("Избранные", R.drawable.ic_nav_settings, AESObfuscator.encrypt("https://www.portal.example/myfavorite")),
@@ -165,7 +164,6 @@ fun MoreMenu(
 
         Triple("Вход", R.drawable.ic_nav_profile, null),
     )
-    val tabUrls = mapOf("Избранные" to PROFILE_URL, "Попутчик" to PROFILE_URL)
 
     Box(
         modifier = Modifier.fillMaxSize()
@@ -215,7 +213,7 @@ fun MoreMenu(
                 )
 
                 val tint by animateColorAsState(
-                    targetValue = if (active) whiteActive else whiteInactive,
+                    targetValue = if (active) activeTint else inactiveTint,
                     animationSpec = tween(150),
                     label = ""
                 )
@@ -229,7 +227,7 @@ fun MoreMenu(
                         // modal.
                         .clickable(
                             onClick = NavigationAction(
-                                label, webViewState, urlForCheck, PROFILE_URL, pendingUrl,
+                                label, webViewState, urlForCheck, currentTab, pendingUrl,
                                 onSwitchTab, onClose, loading
                             )
                         )
@@ -324,14 +322,14 @@ fun SettingsScreen(
     ) {
         Text("Настройки уведомлений", fontSize = 22.sp)
         Spacer(Modifier.height(16.dp))
-        val whiteThin = androidx.compose.ui.graphics.Color(0xFFFF9800)
+        val buttonColor = androidx.compose.ui.graphics.Color(0xFFFF9800)
 
         Button(
             onClick = onEnableNotifications,
-            colors = ButtonDefaults.buttonColors(containerColor = whiteThin)
+            colors = ButtonDefaults.buttonColors(containerColor = buttonColor)
         ) { Text("Включить") }
         Spacer(Modifier.height(16.dp))
-        Button(onClick = onBack,colors = ButtonDefaults.buttonColors(containerColor = whiteThin)) { Text("Назад") }
+        Button(onClick = onBack,colors = ButtonDefaults.buttonColors(containerColor = buttonColor)) { Text("Назад") }
     }
 }
 
@@ -366,7 +364,7 @@ private fun rememberNetworkStatus(): State<Boolean> {
 
 @Composable
 fun WebViewScreen(
-    INITIAL_URL: String,
+    initialUrl: String,
     requestGeoPermission: ActivityResultLauncher<Array<String>>,
     setPendingCallback: (GeolocationPermissions.Callback?) -> Unit,
     setPendingOrigin: (String?) -> Unit,
@@ -380,16 +378,14 @@ fun WebViewScreen(
 
 
 
-    val reload = remember { mutableStateOf(true) }
     val menuOpen = remember { mutableStateOf(false) }
     val webView = remember { mutableStateOf<WebView?>(null) }
     val webLoad = remember { mutableStateOf(false) }
-    val progress = remember { mutableStateOf<Boolean?>(null) }
+    val onlineAtStart = remember { mutableStateOf<Boolean?>(null) }
     val currentTab = remember { mutableStateOf<String?>(null) }
     val isOnline = rememberNetworkStatus()
     val customView = remember { mutableStateOf<View?>(null) }
     val customViewCallback = remember { mutableStateOf<WebChromeClient.CustomViewCallback?>(null) }
-    val errorMessage = remember { mutableStateOf<String?>(null) }
     val refreshing = remember { mutableStateOf(false) }
     val pageLoading = remember { mutableStateOf(false) }
     val activePageUrl = remember { mutableStateOf<String?>(null) }
@@ -397,11 +393,8 @@ fun WebViewScreen(
     val activity = ctx as? Activity
     val selectedTab = remember { mutableStateOf<String?>(null) }
     val pageError = remember { mutableStateOf(false) }
-    val canGoBack = remember { mutableStateOf(false) }
     val lastBackPress = remember { mutableStateOf(0L) }
-    val pushReceived = remember { mutableStateOf(false) }
     val loadingText = remember { mutableStateOf<String?>("Идёт загрузка…") }
-    val pushUrl = remember { mutableStateOf<String?>(null) }
     val profileUserId = remember { mutableStateOf<Int?>(null) }
     val pullEnabled = remember { mutableStateOf(true) }
     val downloading = remember { mutableStateOf(false) }
@@ -429,16 +422,15 @@ fun WebViewScreen(
         "Доставка" to Доставка,
         "Профиль" to "",
     )
-    val taxiUrl = listOf("/request/taxi", "/taxi/", "/chat/")
+    val taxiPaths = listOf("/request/taxi", "/taxi/", "/chat/")
     val coroutineScope = rememberCoroutineScope()
-    val lastLoadedUrl = remember { mutableStateOf<String?>(null) }
 
     val urlForUi = activePageUrl.value ?: pendingUrl.value
     // Prefers the page actually shown, then the pending URL; only when both are null does the
     // selected tab decide. For example, ".../chat/12" contains "/chat/", which disables
     // pull-to-refresh.
     val isTaxiPage = urlForUi?.let { url ->
-        taxiUrl.any { url.contains(it, ignoreCase = true) }
+        taxiPaths.any { url.contains(it, ignoreCase = true) }
     } ?: (currentTab.value == "Такси")
     val buttons = listOf(
         ButtonData("Новости", R.drawable.ic_nav_home) {
@@ -492,13 +484,13 @@ fun WebViewScreen(
         webView.value?.loadUrl(url, buildHeaders(ctx, true))
     }
 
-    // Runs once after the first frame. progress becomes true only if both the callback state and
-    // the active network's INTERNET capability say online.
-    LaunchedEffect(Unit) { progress.value = isOnline.value && hasInternetConnection(ctx) }
+    // Runs once after the first frame. onlineAtStart becomes true only if both the callback state
+    // and the active network's INTERNET capability say online.
+    LaunchedEffect(Unit) { onlineAtStart.value = isOnline.value && hasInternetConnection(ctx) }
 
     // Until the start check runs, only the spinner is composed. Everything below, including the
-    // permission, token and WebView effects, waits until progress is set.
-    if (progress.value == null) {
+    // permission, token and WebView effects, waits until onlineAtStart is set.
+    if (onlineAtStart.value == null) {
         Box(
             Modifier
                 .fillMaxSize()
@@ -513,10 +505,10 @@ fun WebViewScreen(
         return
     }
 
-    // Runs when progress becomes non-null. The runtime notification permission exists only from
-    // API 33, so older versions are never asked.
-    LaunchedEffect(progress.value) {
-        if (progress.value == true && Build.VERSION.SDK_INT >= 33 &&
+    // Runs when onlineAtStart becomes non-null. The runtime notification permission exists only
+    // from API 33, so older versions are never asked.
+    LaunchedEffect(onlineAtStart.value) {
+        if (onlineAtStart.value == true && Build.VERSION.SDK_INT >= 33 &&
             ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {
@@ -524,18 +516,14 @@ fun WebViewScreen(
         }
     }
 
-    LaunchedEffect(progress.value) {
+    LaunchedEffect(onlineAtStart.value) {
         // The token is requested only when the start check found a connection.
-        if (progress.value == true) getFcmToken()
+        if (onlineAtStart.value == true) getFcmToken()
     }
 
-    LaunchedEffect(progress.value) {
-        launchTitleEffect(currentTab, progress)
+    LaunchedEffect(onlineAtStart.value) {
+        launchTitleEffect(currentTab, onlineAtStart)
     }
-
-    // The early return above means this point is reached only once progress is non-null, so the !!
-    // cannot throw here. The wrapped value is whether the start check found a connection.
-    val onlineAtStart = rememberUpdatedState(progress.value!!)
 
     LaunchedEffect(Unit) { refreshNewsIfOnline(ctx, newsOnline, db) }
 
@@ -579,45 +567,45 @@ fun WebViewScreen(
                 )
                 androidx.compose.animation.AnimatedVisibility(visible = isOnline.value) {
                     AnimatedWebViewContent(
-                        showLoading = progress,
+                        onlineAtStart = onlineAtStart,
                         currentTitle = currentTab,
-                        progress = profileUserId,
+                        profileUserId = profileUserId,
                         context = ctx,
                         webViewHolder = webView,
-                        menuOpen = refreshing,
-                        hasError = pullEnabled,
-                        hasPendingLoad = isTaxiPage,
+                        refreshing = refreshing,
+                        pullEnabled = pullEnabled,
+                        isTaxiPage = isTaxiPage,
                         showOverlay = pageLoading,
-                        showSpinner = downloading,
+                        downloading = downloading,
                         statusText = loadingText,
-                        pendingUrl = pageError,
-                        pendingRequestCode = profileId,
-                        drawerState = menuOpen,
-                        downloadState = customView,
-                        history = myPageSegments,
-                        sessionUrl = pendingUrl,
-                        isFullscreen = savedOrientation,
-                        fileLauncher = requestGeoPermission,
-                        onLaunchFile = setPendingCallback,
-                        onResultCallback = setPendingOrigin,
-                        onPageAction = setWebView,
-                        pendingFile = allowedPage,
-                        pageTitle = downloadId,
-                        onMessage = onFileChooser,
-                        baseUrl = INITIAL_URL,
-                        cookieState = activePageUrl,
-                        canGoBack = contentReady,
-                        lastAction = loadTimeoutJob,
+                        pageError = pageError,
+                        profileId = profileId,
+                        menuOpen = menuOpen,
+                        customView = customView,
+                        myPageSegments = myPageSegments,
+                        pendingUrl = pendingUrl,
+                        savedOrientation = savedOrientation,
+                        requestGeoPermission = requestGeoPermission,
+                        setPendingCallback = setPendingCallback,
+                        setPendingOrigin = setPendingOrigin,
+                        setWebView = setWebView,
+                        allowedPage = allowedPage,
+                        downloadId = downloadId,
+                        onFileChooser = onFileChooser,
+                        baseUrl = initialUrl,
+                        activePageUrl = activePageUrl,
+                        contentReady = contentReady,
+                        loadTimeoutJob = loadTimeoutJob,
                         scope = coroutineScope,
-                        canGoForward = authorized,
-                        extraHeaders = tabUrls,
-                        dialogVisible = customViewCallback
+                        authorized = authorized,
+                        tabUrls = tabUrls,
+                        customViewCallback = customViewCallback
                     )
                 }
             }
 
             // The bottom bar is shown only when the start check found no connection.
-            if (progress.value == false) {
+            if (onlineAtStart.value == false) {
                 OfflineBottomNav(buttons, selectedTab.value) { it.onClick() }
             }
         }
@@ -663,10 +651,10 @@ fun WebViewScreen(
                 menuOpen = menuOpen.value,
                 onClose = { menuOpen.value = false },
                 webViewState = webView,
-                PROFILE_URL = currentTab.value,
+                currentTab = currentTab.value,
                 onSwitchTab = { currentTab.value = it },
                 pendingUrl = pendingUrl,
-                Новости = activePageUrl.value
+                activePageUrl = activePageUrl.value
             )
         }
 

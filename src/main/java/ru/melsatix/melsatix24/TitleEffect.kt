@@ -7,10 +7,10 @@ import androidx.compose.runtime.MutableState
  */
 fun launchTitleEffect(
     titleState: MutableState<String?>,
-    notificationsEnabledState: MutableState<Boolean?>
+    onlineAtStartState: MutableState<Boolean?>
 ) {
     // A title that is already set, even an empty one, is kept.
     if (titleState.value == null) {
-        titleState.value = if (notificationsEnabledState.value == true) "НовостиWebView" else "Новости"
+        titleState.value = if (onlineAtStartState.value == true) "НовостиWebView" else "Новости"
     }
 }
