@@ -10,11 +10,11 @@ import androidx.core.content.ContextCompat
 
 internal class DownloadReceiverEffect(
     private val context: Context,
-    private val downloadState: MutableState<Long?>,
-    private val messageState: MutableState<Boolean>,
+    private val downloadIdState: MutableState<Long?>,
+    private val downloadingState: MutableState<Boolean>,
 ) : Function1<DisposableEffectScope, DisposableEffectResult> {
     override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
-        val receiver = DownloadCompleteReceiver(downloadState, messageState)
+        val receiver = DownloadCompleteReceiver(downloadIdState, downloadingState)
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         return scope.onDispose { context.unregisterReceiver(receiver) }

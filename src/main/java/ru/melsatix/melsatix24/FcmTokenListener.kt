@@ -7,14 +7,14 @@ import com.google.android.gms.tasks.Task
 
 internal class FcmTokenListener(
     private val context: Context,
-    private val key: String,
-    private val forceSync: Boolean,
+    private val cookie: String,
+    private val notificationsEnabled: Boolean,
 ) : OnCompleteListener<String> {
     override fun onComplete(t: Task<String>) {
         if (!t.isSuccessful) {
             Log.e("FCM", "❌ Не удалось получить токен для sync", t.exception)
             return
         }
-        t.result?.takeIf { it.isNotEmpty() }?.let { postDeviceRegistration(context, key, forceSync, it) }
+        t.result?.takeIf { it.isNotEmpty() }?.let { postDeviceRegistration(context, cookie, notificationsEnabled, it) }
     }
 }

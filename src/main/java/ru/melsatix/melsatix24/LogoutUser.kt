@@ -26,9 +26,9 @@ suspend fun launchLogoutEffect(
         CookieManager.getInstance().flush()
         // The installation id is read before the clear and written back after it, so it alone
         // survives the logout.
-        val currentToken = preferences.getString("installation_id", null)
+        val installationId = preferences.getString("installation_id", null)
         preferences.edit().clear().apply()
-        currentToken?.let { preferences.edit().putString("installation_id", it).apply() }
+        installationId?.let { preferences.edit().putString("installation_id", it).apply() }
         // The WebView is loaded on the main thread, whichever dispatcher the caller uses.
         withContext(Dispatchers.Main) {
             launchLoadUrlEffect(

@@ -24,28 +24,28 @@ internal class MainWebViewFactory(
     private val urlMap: Map<String, String>,
     private val defaultUrl: String,
     private val scope: CoroutineScope,
-    private val isLoading: MutableState<Boolean>,
-    private val errorState: MutableState<String?>,
-    private val progressState: MutableState<Long?>,
+    private val downloadingState: MutableState<Boolean>,
+    private val statusMessageState: MutableState<String?>,
+    private val downloadIdState: MutableState<Long?>,
     private val context: Context,
-    private val profileState: MutableState<Boolean>,
-    private val sessionState: MutableState<Boolean>,
-    private val cookieState: MutableState<Boolean?>,
+    private val loadingState: MutableState<Boolean>,
+    private val refreshingState: MutableState<Boolean>,
+    private val accessGrantedState: MutableState<Boolean?>,
     private val pageTitleState: MutableState<Boolean?>,
     private val scrollState: MutableState<Boolean?>,
     private val pullState: MutableState<Boolean>,
-    private val fileChooserState: MutableState<Int?>,
-    private val geoState: MutableState<View?>,
-    private val permissionState: MutableState<WebChromeClient.CustomViewCallback?>,
-    private val onFileChooser: Function1<GeolocationPermissions.Callback?, Unit>,
-    private val onGeolocation: Function1<String?, Unit>,
-    private val pickMediaLauncher: ActivityResultLauncher<Array<String>>,
+    private val savedOrientationState: MutableState<Int?>,
+    private val customViewState: MutableState<View?>,
+    private val customViewCallbackState: MutableState<WebChromeClient.CustomViewCallback?>,
+    private val onGeolocationCallbackRequested: Function1<GeolocationPermissions.Callback?, Unit>,
+    private val onGeolocationOriginRequested: Function1<String?, Unit>,
+    private val permissionLauncher: ActivityResultLauncher<Array<String>>,
     private val onShowFileChooser: Function2<ValueCallback<Array<Uri>>?, WebChromeClient.FileChooserParams?, Unit>,
     private val isAuthorized: State<Boolean>,
-    private val authState: MutableState<String?>,
-    private val navState: MutableState<Job?>,
-    private val backState: MutableState<Boolean>,
-    private val lastUrlState: MutableState<String?>,
+    private val currentUrlState: MutableState<String?>,
+    private val timeoutJobState: MutableState<Job?>,
+    private val pageErrorState: MutableState<Boolean>,
+    private val currentTabState: MutableState<String?>,
 ) : Function1<Context, WebView> {
     @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterface")
     override fun invoke(context: Context): WebView {
@@ -70,9 +70,9 @@ internal class MainWebViewFactory(
             DownloadStarter(
                 scope,
                 context,
-                isLoading,
-                errorState,
-                progressState,
+                downloadingState,
+                statusMessageState,
+                downloadIdState,
             ),
         )
         wv.addJavascriptInterface(ProductShareBridge(context), "AndroidShare")
@@ -83,9 +83,9 @@ internal class MainWebViewFactory(
                 context,
                 webViewState,
                 this.context,
-                profileState,
-                sessionState,
-                cookieState,
+                loadingState,
+                refreshingState,
+                accessGrantedState,
                 pageTitleState,
                 scrollState,
             ),
@@ -95,38 +95,35 @@ internal class MainWebViewFactory(
         wv.setWebChromeClient(
             WebViewChromeClient(
                 context,
-                fileChooserState,
-                geoState,
-                permissionState,
-                sessionState,
-                profileState,
-                onFileChooser,
-                onGeolocation,
-                pickMediaLauncher,
+                savedOrientationState,
+                customViewState,
+                customViewCallbackState,
+                refreshingState,
+                loadingState,
+                onGeolocationCallbackRequested,
+                onGeolocationOriginRequested,
+                permissionLauncher,
                 onShowFileChooser,
             ),
         )
-        val authorized = isAuthorized
-        val pending = pendingUrl
-        val profileCtx = this.context
         wv.setWebViewClient(
             WebViewNavigationClient(
-                authorized,
-                profileCtx,
-                authState,
-                sessionState,
-                profileState,
-                navState,
+                isAuthorized,
+                this.context,
+                currentUrlState,
+                refreshingState,
+                loadingState,
+                timeoutJobState,
                 scope,
-                pending,
+                pendingUrl,
                 context,
-                backState,
+                pageErrorState,
             ),
         )
-        val headers = buildHeaders(profileCtx, !authorized.value)
-        // Pending URL first, then the stored URL for the last tab, then the default
-        val url = pending.value
-            ?: (urlMap[lastUrlState.value]?.let { AESObfuscator.decrypt(it) } ?: defaultUrl)
+        val headers = buildHeaders(this.context, !isAuthorized.value)
+        // Pending URL first, then the stored URL for the current tab, then the default
+        val url = pendingUrl.value
+            ?: (urlMap[currentTabState.value]?.let { AESObfuscator.decrypt(it) } ?: defaultUrl)
         wv.loadUrl(url, headers)
         webViewState.value = wv
         onWebViewCreated(wv)

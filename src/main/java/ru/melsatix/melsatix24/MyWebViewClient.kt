@@ -144,13 +144,13 @@ class MyWebViewClient(
         setNotifyFlag(isLoadingState, false)
         /**
          * Обрабатываем только ошибки основного фрейма (а не iframe/img/script):
-         * -8 - таймаут соединения
-         * -6 - не удалось подключиться к серверу
-         * -2 - не удалось разрешить имя хоста (DNS)
+         * ERROR_TIMEOUT - таймаут соединения
+         * ERROR_CONNECT - не удалось подключиться к серверу
+         * ERROR_HOST_LOOKUP - не удалось разрешить имя хоста (DNS)
          */
         if (
             request?.isForMainFrame == true && error != null &&
-            (error.errorCode == -8 || error.errorCode == -6)
+            (error.errorCode == WebViewClient.ERROR_TIMEOUT || error.errorCode == WebViewClient.ERROR_CONNECT)
         ) {
             Log.e("WEBVIEW", "Connection/timeout: ${request.url}")
             setPendingFlag(errorVisibleState, false)
@@ -160,7 +160,7 @@ class MyWebViewClient(
         // ✅ DNS error
         else if (
             request?.isForMainFrame == true && error != null &&
-            error.errorCode == -2
+            error.errorCode == WebViewClient.ERROR_HOST_LOOKUP
         ) {
             Log.e("WEBVIEW", "DNS error / host not resolved: ${request.url}")
             setPendingFlag(errorVisibleState, false)
@@ -211,7 +211,7 @@ class MyWebViewClient(
                 // A fresh scope, not the injected one, so the check is not tied to the caller's
                 // scope lifetime.
                 CoroutineScope(Dispatchers.IO).launch {
-                    val ok = url.testAPKSilently()
+                    val ok = url.isUrlReachable()
                     lastAccessResult = ok
                     requestInProgress = false
                     withContext(Dispatchers.Main) {
@@ -304,7 +304,7 @@ class MyWebViewClient(
  * Тихая проверка доступности адреса: HEAD-запрос без UI.
  * true — сервер ответил кодом 2xx/3xx; любая ошибка или код 4xx/5xx — false.
  */
-fun String.testAPKSilently(): Boolean {
+fun String.isUrlReachable(): Boolean {
     return try {
         val connection = URL(this).openConnection() as HttpURLConnection
         connection.requestMethod = "HEAD"

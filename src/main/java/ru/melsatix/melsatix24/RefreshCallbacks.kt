@@ -15,10 +15,10 @@ internal class RefreshCallbacks(private val target: Any) :
         (target as Ref.BooleanRef).element
 
     override fun onComplete(t: Task<String>) {
-        val uid = target as String
+        val cookies = target as String
         if (!t.isSuccessful) return
         val token = t.result
-        CoroutineScope(Dispatchers.IO).launch { launchDeleteFirebaseTokenEffect(token, uid) }
+        CoroutineScope(Dispatchers.IO).launch { launchDeleteFirebaseTokenEffect(token, cookies) }
     }
 
     override fun onRefresh() {

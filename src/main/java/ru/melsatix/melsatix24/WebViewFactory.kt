@@ -2,6 +2,7 @@ package ru.melsatix.melsatix24
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.graphics.Color
 import android.net.Uri
 import android.view.ViewGroup
 import android.view.View
@@ -20,7 +21,7 @@ import kotlinx.coroutines.Job
 class WebViewFactory(
     private val webViewState: MutableState<WebView?>,
     private val onWebViewCreated: (WebView) -> Unit,
-    private val urlState: MutableState<String?>,
+    private val pendingUrlState: MutableState<String?>,
     private val urlMap: Map<String, String>,
     private val defaultUrl: String,
     private val scope: CoroutineScope,
@@ -28,25 +29,25 @@ class WebViewFactory(
     private val statusMessageState: MutableState<String?>,
     private val downloadIdState: MutableState<Long?>,
     private val loadingState: MutableState<Boolean>,
-    private val progressState: MutableState<Boolean>,
-    private val desktopModeState: MutableState<Boolean?>,
+    private val refreshingState: MutableState<Boolean>,
+    private val accessGrantedState: MutableState<Boolean?>,
     private val sessionState: MutableState<Boolean?>,
     private val navigationState: MutableState<Boolean?>,
     private val pullRefreshState: MutableState<Boolean>,
-    private val clientState: MutableState<String?>,
-    private val historyState: MutableState<Job?>,
+    private val currentUrlState: MutableState<String?>,
+    private val timeoutJobState: MutableState<Job?>,
     private val allowedHosts: List<String>,
-    private val pageErrorState: MutableState<Boolean>,
+    private val allowedPageState: MutableState<Boolean>,
     private val context: Context,
-    private val redirectState: MutableState<Boolean>,
-    private val fileChooserState: MutableState<Int?>,
-    private val permissionState: MutableState<View?>,
-    private val titleState: MutableState<WebChromeClient.CustomViewCallback?>,
-    private val onProgressChanged: (GeolocationPermissions.Callback?) -> Unit,
-    private val onTitleChanged: (String?) -> Unit,
-    private val fileChooserLauncher: ActivityResultLauncher<Array<String>>,
-    private val onPermissionRequest: (ValueCallback<Array<Uri>>?, WebChromeClient.FileChooserParams?) -> Unit,
-    private val pendingUrlState: MutableState<String?>
+    private val pageErrorState: MutableState<Boolean>,
+    private val savedOrientationState: MutableState<Int?>,
+    private val customViewState: MutableState<View?>,
+    private val customViewCallbackState: MutableState<WebChromeClient.CustomViewCallback?>,
+    private val onGeolocationCallbackRequested: (GeolocationPermissions.Callback?) -> Unit,
+    private val onGeolocationOriginRequested: (String?) -> Unit,
+    private val permissionLauncher: ActivityResultLauncher<Array<String>>,
+    private val onFileChooser: (ValueCallback<Array<Uri>>?, WebChromeClient.FileChooserParams?) -> Unit,
+    private val currentTabState: MutableState<String?>
 ) : (Context) -> WebView {
 
     override fun invoke(ctx: Context): WebView {
@@ -58,7 +59,7 @@ class WebViewFactory(
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
             // Прозрачный фон WebView.
-            setBackgroundColor(0x00000000)
+            setBackgroundColor(Color.TRANSPARENT)
 
             // The JavaScript bridges registered below only work with JavaScript enabled.
             settings.javaScriptEnabled = true
@@ -73,8 +74,7 @@ class WebViewFactory(
             // Запрещаем смешанный контент (HTTP-ресурсы на HTTPS-страницах)
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
-            val cacheMode = WebSettings.LOAD_DEFAULT
-            settings.cacheMode = cacheMode
+            settings.cacheMode = WebSettings.LOAD_DEFAULT
 
             setDownloadListener(
                 DownloadStarter(
@@ -93,8 +93,8 @@ class WebViewFactory(
                     webViewState = webViewState,
                     appContext = this@WebViewFactory.context,
                     contentReadyState = loadingState,
-                    loadingState = progressState,
-                    authState = desktopModeState,
+                    loadingState = refreshingState,
+                    authState = accessGrantedState,
                     errorState = sessionState,
                     retryState = navigationState
                 ),
@@ -107,49 +107,49 @@ class WebViewFactory(
             // reach it.
             webViewState.value = this
             onWebViewCreated(this)
-            // Desktop mode keeps the default user agent; otherwise an app marker is appended so
-            // the site can detect the app.
-            if (desktopModeState.value != true) {
+            // When access is not granted, an app marker is appended to the user agent so the site
+            // can detect the app; when it is granted, the default user agent is kept.
+            if (accessGrantedState.value != true) {
                 // Falls back to a fixed name if the platform returns no user agent string.
                 val baseUserAgent = settings.userAgentString ?: "AndroidWebView"
                 settings.userAgentString = "$baseUserAgent TownPortalApp/1.0"
             }
 
             webViewClient = MyWebViewClient(
-                currentUrl = clientState,
-                isLoadingState = progressState,
+                currentUrl = currentUrlState,
+                isLoadingState = refreshingState,
                 loadingIndicatorState = loadingState,
-                timeoutJobState = historyState,
+                timeoutJobState = timeoutJobState,
                 scope = scope,
                 allowedUrlPrefixes = allowedHosts,
-                pendingUrlState = urlState,
-                isAllowedPageState = pageErrorState,
+                pendingUrlState = pendingUrlState,
+                isAllowedPageState = allowedPageState,
                 pendingNavigationState = navigationState,
                 context = this@WebViewFactory.context,
-                accessGrantedState = desktopModeState,
+                accessGrantedState = accessGrantedState,
                 appContext = ctx,
-                errorVisibleState = redirectState
+                errorVisibleState = pageErrorState
             )
 
             webChromeClient = MyWebChromeClient(
                 context = ctx,
-                savedOrientationState = fileChooserState,
-                customViewState = permissionState,
-                customViewCallbackState = titleState,
-                suppressLoadingState = progressState,
+                savedOrientationState = savedOrientationState,
+                customViewState = customViewState,
+                customViewCallbackState = customViewCallbackState,
+                suppressLoadingState = refreshingState,
                 loadingFlagState = loadingState,
-                onGeolocationCallbackRequested = onProgressChanged,
-                onGeolocationOriginRequested = onTitleChanged,
-                permissionLauncher = fileChooserLauncher,
-                fileChooserCallback = onPermissionRequest
+                onGeolocationCallbackRequested = onGeolocationCallbackRequested,
+                onGeolocationOriginRequested = onGeolocationOriginRequested,
+                permissionLauncher = permissionLauncher,
+                fileChooserCallback = onFileChooser
             )
 
             // Headers are built once and only sent with this first load; later navigations do not
             // get them through this call.
             val headers: Map<String, String> = buildHeaders(this@WebViewFactory.context, true)
-            val pendingRoute: String? = pendingUrlState.value
-            val decryptedUrl = urlState.value
-                ?: urlMap[pendingRoute]?.let { AESObfuscator.decrypt(it) }
+            val currentTab: String? = currentTabState.value
+            val decryptedUrl = pendingUrlState.value
+                ?: urlMap[currentTab]?.let { AESObfuscator.decrypt(it) }
                 ?: defaultUrl
             loadUrl(decryptedUrl, headers)
         }

@@ -21,10 +21,10 @@ class WebViewJsBridge(
         val authorized = isAuthorized == "true"
         val activity = context as? Activity
         activity?.runOnUiThread {
-            webViewState.value?.let { state ->
+            webViewState.value?.let { webView ->
                 errorState.value = false
                 retryState.value = false
-                state.visibility = if (authorized) View.VISIBLE else View.GONE
+                webView.visibility = if (authorized) View.VISIBLE else View.GONE
             }
         }
     }
