@@ -1,5 +1,6 @@
 package ru.melsatix.melsatix24
 
+import android.Manifest
 import android.net.Uri
 import androidx.activity.result.ActivityResultCallback
 
@@ -15,8 +16,7 @@ internal class ActivityResultDispatcher(
                 activity.fileChooserCallback = null
             }
             KIND_LOCATION -> {
-                val c = activity.geolocationCallback
-                c?.invoke(activity.geolocationOrigin, (result as Map<String, Boolean>)["android.permission.ACCESS_FINE_LOCATION"] == true, false)
+                activity.geolocationCallback?.invoke(activity.geolocationOrigin, (result as Map<String, Boolean>)[Manifest.permission.ACCESS_FINE_LOCATION] == true, false)
                 activity.geolocationCallback = null
                 activity.geolocationOrigin = null
             }

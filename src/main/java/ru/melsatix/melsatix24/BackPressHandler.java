@@ -16,12 +16,12 @@ import kotlin.jvm.functions.Function0;
 public final class BackPressHandler implements Function0 {
     public final MutableState webViewState;
     public final Context context;
-    public final MutableState state;
+    public final MutableState lastBackPressState;
 
-    public BackPressHandler(Context context, MutableState webViewState, MutableState state) {
+    public BackPressHandler(Context context, MutableState webViewState, MutableState lastBackPressState) {
         this.webViewState = webViewState;
         this.context = context;
-        this.state = state;
+        this.lastBackPressState = lastBackPressState;
     }
 
     @Override
@@ -29,21 +29,20 @@ public final class BackPressHandler implements Function0 {
         WebView webView = (WebView) this.webViewState.getValue();
         if (webView == null || !webView.canGoBack()) {
             // A second back press within two seconds closes the activity
-            long jCurrentTimeMillis = System.currentTimeMillis();
-            // The state holds the time of the last press in milliseconds. A press at 5000 after
-            // one at 3500 is 1500 ms later, which is under 2000, so the activity closes.
-            if (jCurrentTimeMillis - ((Number) this.state.getValue()).longValue() < 2000) {
-                Context context = this.context;
+            long now = System.currentTimeMillis();
+            // lastBackPressState holds the time of the last press in milliseconds. A press at 5000
+            // after one at 3500 is 1500 ms later, which is under 2000, so the activity closes.
+            if (now - ((Number) this.lastBackPressState.getValue()).longValue() < 2000) {
                 // Finishing is skipped when the context is not an Activity.
-                Activity activity = context instanceof Activity ? (Activity) context : null;
+                Activity activity = this.context instanceof Activity ? (Activity) this.context : null;
                 if (activity != null) {
                     activity.finish();
                 }
             } else {
                 // A first press, or one after the window has passed, records its time and shows a
                 // hint toast instead of exiting.
-                this.state.setValue(Long.valueOf(jCurrentTimeMillis));
-                Toast.makeText(this.context, "Нажмите ещё раз, чтобы выйти", 0).show();
+                this.lastBackPressState.setValue(Long.valueOf(now));
+                Toast.makeText(this.context, "Нажмите ещё раз, чтобы выйти", Toast.LENGTH_SHORT).show();
             }
         } else {
             webView.goBack();

@@ -8,17 +8,17 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Recompose lambda that calls ProfileScreen again with its captured screen value and open
- * callback.
+ * Recompose lambda that calls ProfileScreen again with its captured profileId value and
+ * onClose callback.
  */
 public final class ButtonComposable implements Function2 {
-    public final int screen;
-    public final Function0 onOpen;
+    public final int profileId;
+    public final Function0 onClose;
     public final int changed;
 
-    public ButtonComposable(int screen, int changed, Function0 onOpen) {
-        this.screen = screen;
-        this.onOpen = onOpen;
+    public ButtonComposable(int profileId, int changed, Function0 onClose) {
+        this.profileId = profileId;
+        this.onClose = onClose;
         this.changed = changed;
     }
 
@@ -26,8 +26,8 @@ public final class ButtonComposable implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         Composer composer = (Composer) obj;
         int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
-        // The screen value goes first, which is ProfileScreen's own parameter order.
-        MainActivityKt.ProfileScreen(this.screen, this.onOpen, composer, updateChangedFlags);
+        // The profileId value goes first, which is ProfileScreen's own parameter order.
+        MainActivityKt.ProfileScreen(this.profileId, this.onClose, composer, updateChangedFlags);
         return Unit.INSTANCE;
     }
 }

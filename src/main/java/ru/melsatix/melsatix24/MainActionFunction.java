@@ -1,5 +1,7 @@
 package ru.melsatix.melsatix24;
 
+import android.Manifest;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -17,19 +19,17 @@ public final class MainActionFunction implements Function0 {
 
     @Override
     public final Object invoke() {
-        Unit result = Unit.INSTANCE;
-        Object obj = this.target;
         switch (variant) {
             case 0:
-                ((MainActivity) obj).permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
+                ((MainActivity) this.target).permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                 break;
             case 1:
-                MainActivityKt.sendPushToken((MainActivity) obj, null);
+                MainActivityKt.sendPushToken((MainActivity) this.target, null);
                 break;
             default:
-                ((Function0) obj).invoke();
+                ((Function0) this.target).invoke();
                 break;
         }
-        return result;
+        return Unit.INSTANCE;
     }
 }

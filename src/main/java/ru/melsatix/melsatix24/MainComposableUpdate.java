@@ -14,18 +14,18 @@ import kotlin.jvm.functions.Function2;
  */
 public final class MainComposableUpdate implements Function2 {
     public final Modifier modifier;
-    public final boolean value;
     public final boolean enabled;
+    public final boolean refreshing;
     public final Function0 onRefresh;
-    public final Function1 onEnabledChange;
+    public final Function1 webViewFactory;
     public final int changed;
 
-    public MainComposableUpdate(Modifier modifier, boolean value, boolean enabled, Function0 onRefresh, Function1 onEnabledChange, int changed) {
+    public MainComposableUpdate(Modifier modifier, boolean enabled, boolean refreshing, Function0 onRefresh, Function1 webViewFactory, int changed) {
         this.modifier = modifier;
-        this.value = value;
         this.enabled = enabled;
+        this.refreshing = refreshing;
         this.onRefresh = onRefresh;
-        this.onEnabledChange = onEnabledChange;
+        this.webViewFactory = webViewFactory;
         this.changed = changed;
     }
 
@@ -35,7 +35,7 @@ public final class MainComposableUpdate implements Function2 {
         // OR-ing in 1 sets the force bit before the changed flags are normalized for a restart.
         // For example, a changed value of 6 becomes 7.
         int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(changed | 1);
-        MainActivityKt.PullToRefreshWebView(this.modifier, this.value, this.enabled, this.onRefresh, this.onEnabledChange, composer, updateChangedFlags);
+        MainActivityKt.PullToRefreshWebView(this.modifier, this.enabled, this.refreshing, this.onRefresh, this.webViewFactory, composer, updateChangedFlags);
         return Unit.INSTANCE;
     }
 }

@@ -1,6 +1,5 @@
 package ru.melsatix.melsatix24
 
-import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.compose.runtime.MutableState
 
@@ -16,14 +15,13 @@ internal class NavigationAction(
 ) : Function0<Unit> {
     override fun invoke() {
         if (label == "Вход") {
-            webViewState.value?.evaluateJavascript("window.openLoginModal()", null as ValueCallback<String>?)
+            webViewState.value?.evaluateJavascript("window.openLoginModal()", null)
             menuOpen.value = false
         } else {
-            val u = url
-            if (u != null) {
+            if (url != null) {
                 val tab = currentTab ?: "Новости"
-                urlState.value = u
-                if (currentTab != tab) onTabChange(tab) else webViewState.value?.loadUrl(u)
+                urlState.value = url
+                if (currentTab != tab) onTabChange(tab) else webViewState.value?.loadUrl(url)
             }
         }
         onDone()

@@ -15,7 +15,7 @@ internal class NetworkCallbackEffect(
 ) : Function1<Any?, Any?> {
     override fun invoke(value: Any?): Any? = when (kind) {
         KIND_NETWORK -> {
-            val cm = (source as Context).getSystemService("connectivity") as ConnectivityManager
+            val cm = (source as Context).getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val cb = NetworkStatusCallback(extra as MutableState<Boolean>)
             cm.registerDefaultNetworkCallback(cb)
             (value as DisposableEffectScope).onDispose { cm.unregisterNetworkCallback(cb) }

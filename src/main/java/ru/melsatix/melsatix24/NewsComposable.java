@@ -23,10 +23,10 @@ public final class NewsComposable implements Function2 {
     public final Object secondary;
     public final int changed;
 
-    public NewsComposable(Object primary, Function function, int changed, int variant) {
+    public NewsComposable(Object primary, Function secondary, int changed, int variant) {
         this.variant = variant;
         this.primary = primary;
-        this.secondary = function;
+        this.secondary = secondary;
         this.changed = changed;
     }
 
@@ -35,10 +35,10 @@ public final class NewsComposable implements Function2 {
         switch (variant) {
             case 0:
                 Function0 onBack = (Function0) this.primary;
-                Function0 onHelp = (Function0) this.secondary;
+                Function0 onEnableNotifications = (Function0) this.secondary;
                 Composer composer = (Composer) obj;
                 // Every variant forces recomposition with the stored changed flags.
-                MainActivityKt.SettingsScreen(onBack, onHelp, composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                MainActivityKt.SettingsScreen(onBack, onEnableNotifications, composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
             case 1:
                 Category category = (Category) this.primary;
@@ -51,11 +51,11 @@ public final class NewsComposable implements Function2 {
             default:
                 // In variant 2, secondary holds the image string and primary holds the dismiss
                 // callback, which is the reverse of the other variants.
-                String str = (String) this.secondary;
+                String imageUrl = (String) this.secondary;
                 Function0 onDismiss = (Function0) this.primary;
                 Composer composer3 = (Composer) obj;
                 int intValue2 = (Integer) obj2;
-                NewsModuleKt.ZoomableImageDialog(str, onDismiss, composer3, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                NewsModuleKt.ZoomableImageDialog(imageUrl, onDismiss, composer3, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
         }
     }
@@ -64,10 +64,10 @@ public final class NewsComposable implements Function2 {
      * This constructor always selects variant 2, storing the string as secondary and the callback
      * as primary.
      */
-    public NewsComposable(String str, int changed, Function0 function0) {
+    public NewsComposable(String imageUrl, int changed, Function0 onDismiss) {
         this.variant = 2;
-        this.secondary = str;
-        this.primary = function0;
+        this.secondary = imageUrl;
+        this.primary = onDismiss;
         this.changed = changed;
     }
 }

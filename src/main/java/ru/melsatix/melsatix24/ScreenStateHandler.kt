@@ -12,13 +12,13 @@ internal class ScreenStateHandler(private val kind: Int, private val state: Muta
             state.value = value as String
         }
         KIND_CLICK -> {
-            val b = value as ButtonData
-            if (b.label.isBlank()) (state as MutableState<Boolean>).setBoolState(true) else b.onClick()
+            val button = value as ButtonData
+            if (button.label.isBlank()) state.setBoolState(true) else button.onClick()
         }
         else -> {
-            val p = FrameLayout(value as Context)
-            p.addView(state.value as View, FrameLayout.LayoutParams(-1, -1))
-            p
+            val frame = FrameLayout(value as Context)
+            frame.addView(state.value as View, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+            frame
         }
     }
 

@@ -15,7 +15,7 @@ internal class SwipeRefreshFactory(
         refresh.isEnabled = enabled
         refresh.setOnRefreshListener(RefreshCallbacks(onRefresh))
         refresh.setColorSchemeColors(0xFFFF9800.toInt())
-        refresh.addView(createWebView(context), ViewGroup.LayoutParams(-1, -1))
+        refresh.addView(createWebView(context), ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         return refresh
     }
 }

@@ -1,7 +1,8 @@
 package ru.melsatix.melsatix24;
 
 import android.app.Activity;
-import android.view.View;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.webkit.WebView;
 
 import androidx.compose.runtime.MutableState;
@@ -22,10 +23,10 @@ public final class TabAction implements Function0 {
      * This constructor selects variant 5, the orientation toggle, and keeps the activity in
      * holder.
      */
-    public TabAction(Activity activity, MutableState mutableState) {
+    public TabAction(Activity activity, MutableState target) {
         this.variant = 5;
         this.holder = activity;
-        this.target = mutableState;
+        this.target = target;
     }
 
     @Override
@@ -60,10 +61,13 @@ public final class TabAction implements Function0 {
                 Activity activity = (Activity) this.holder;
                 // The orientation changes only when an activity exists and the target state holds
                 // a view.
-                if (activity != null && ((View) this.target.getValue()) != null) {
-                    // Orientation 2 is landscape, so a landscape screen requests portrait (7) and
-                    // any other requests landscape (6).
-                    activity.setRequestedOrientation(activity.getResources().getConfiguration().orientation == 2 ? 7 : 6);
+                if (activity != null && this.target.getValue() != null) {
+                    // A landscape screen requests sensor portrait and any other requests sensor
+                    // landscape.
+                    activity.setRequestedOrientation(
+                            activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+                                    ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
+                                    : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                     break;
                 }
                 break;
@@ -75,9 +79,9 @@ public final class TabAction implements Function0 {
      * Here target is the first argument and holder the second; the casts in invoke depend on this
      * order.
      */
-    public TabAction(MutableState mutableState, MutableState mutableState2, int variant) {
+    public TabAction(MutableState target, MutableState holder, int variant) {
         this.variant = variant;
-        this.target = mutableState;
-        this.holder = mutableState2;
+        this.target = target;
+        this.holder = holder;
     }
 }

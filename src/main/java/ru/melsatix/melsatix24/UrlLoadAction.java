@@ -17,20 +17,20 @@ import kotlin.jvm.functions.Function0;
  */
 public final class UrlLoadAction implements Function0 {
     public final MutableState webViewState;
-    public final MutableState state;
-    public final Object urlsByTab;
+    public final MutableState pendingUrlState;
+    public final Map urlsByTab;
     public final String defaultUrl;
-    public final MutableState notifyState;
+    public final MutableState refreshingState;
     public final Context context;
     public final MutableState tabState;
 
-    public UrlLoadAction(MutableState webViewState, MutableState state, Map urlsByTab, String defaultUrl, MutableState notifyState,
+    public UrlLoadAction(MutableState webViewState, MutableState pendingUrlState, Map urlsByTab, String defaultUrl, MutableState refreshingState,
             Context context, MutableState tabState) {
         this.webViewState = webViewState;
-        this.state = state;
+        this.pendingUrlState = pendingUrlState;
         this.urlsByTab = urlsByTab;
         this.defaultUrl = defaultUrl;
-        this.notifyState = notifyState;
+        this.refreshingState = refreshingState;
         this.context = context;
         this.tabState = tabState;
     }
@@ -38,28 +38,28 @@ public final class UrlLoadAction implements Function0 {
     @Override
     public final Object invoke() {
         // The notify flag is set before the URL is resolved, even when no WebView exists.
-        MainActivityKt.setNotifyFlag(this.notifyState, true);
-        LinkedHashMap map = MainActivityKt.buildHeaders(this.context, true);
+        MainActivityKt.setNotifyFlag(this.refreshingState, true);
+        LinkedHashMap headers = MainActivityKt.buildHeaders(this.context, true);
         WebView webView = (WebView) this.webViewState.getValue();
         String url = webView != null ? webView.getUrl() : null;
-        String str = (String) this.state.getValue();
+        String pendingUrl = (String) this.pendingUrlState.getValue();
         // Prefer the stored URL, then the current page, then the selected tab's URL
-        if (str == null) {
+        if (pendingUrl == null) {
             if (url == null) {
-                String str2 = (String) this.tabState.getValue();
+                String tab = (String) this.tabState.getValue();
                 // A tab with no map entry falls back to defaultUrl; a stored entry is decrypted
                 // before it is used.
-                String str3 = (String) ((Map) this.urlsByTab).get(str2);
-                url = str3 != null ? AESObfuscator.INSTANCE.decrypt(str3) : this.defaultUrl;
+                String encryptedUrl = (String) this.urlsByTab.get(tab);
+                url = encryptedUrl != null ? AESObfuscator.INSTANCE.decrypt(encryptedUrl) : this.defaultUrl;
             }
         } else {
-            url = str;
+            url = pendingUrl;
         }
         // The WebView is read again rather than reusing the earlier reference, and nothing loads
         // when it is null.
         WebView webView2 = (WebView) this.webViewState.getValue();
         if (webView2 != null) {
-            webView2.loadUrl(url, map);
+            webView2.loadUrl(url, headers);
         }
         return Unit.INSTANCE;
     }

@@ -7,6 +7,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -28,8 +29,9 @@ internal abstract class ChannelFlowOperator<S, T>(
     protected abstract suspend fun flowCollect(collector: FlowCollector<T>)
 
     final override suspend fun collect(collector: FlowCollector<T>) {
-        // Fast path for capacity -3: collect without a channel when the contexts allow it
-        if (capacity == -3) {
+        // Fast path for capacity OPTIONAL_CHANNEL: collect without a channel when the contexts
+        // allow it
+        if (capacity == Channel.OPTIONAL_CHANNEL) {
             // Compared against newContext below to decide whether any context switch is needed at
             // all.
             val consumerContext = coroutineContext
@@ -57,8 +59,8 @@ internal abstract class ChannelFlowOperator<S, T>(
                 }
             }
         }
-        // Falls back to the channel-based collection whenever capacity is not -3 or the dispatcher
-        // differs.
+        // Falls back to the channel-based collection whenever capacity is not OPTIONAL_CHANNEL or
+        // the dispatcher differs.
         return super.collect(collector)
     }
 

@@ -6,5 +6,5 @@ package ru.melsatix.melsatix24.data
 private object CategoryNoItemKey : (Any) -> Nothing? {
 
   /** Возвращает null. */
-  override fun invoke(index: Any): Nothing? = null
+  override fun invoke(item: Any): Nothing? = null
 }

@@ -24,7 +24,6 @@ public final class DelegatingComposable implements Function2 {
 
     @Override
     public final Object invoke(Object o, Object o1) {
-        int kind = this.kind;
         // The two arguments must be a Composer and a boxed Integer, or the casts throw.
         Composer composer = (Composer) o;
         int intValue = (Integer) o1;

@@ -40,9 +40,8 @@ public final class LazyListStateHandler implements Function1 {
             case 0:
                 {
                     State extraState = (State) this.extra;
-                    MutableState state = this.thirdState;
                     GraphicsLayerScope scope = (GraphicsLayerScope) o;
-                    ZoomableImageDialogContentKt.applyZoomTransform(firstState, secondState, extraState, state, scope);
+                    ZoomableImageDialogContentKt.applyZoomTransform(firstState, secondState, extraState, thirdState, scope);
                     return Unit.INSTANCE;
                 }
             case 1:
@@ -55,9 +54,8 @@ public final class LazyListStateHandler implements Function1 {
             default:
                 {
                     Function1 callback = (Function1) this.extra;
-                    MutableState state = this.thirdState;
                     LazyListScope scope = (LazyListScope) o;
-                    NewsModuleKt.buildNewsList(firstState, callback, secondState, state, scope);
+                    NewsModuleKt.buildNewsList(firstState, callback, secondState, thirdState, scope);
                     return Unit.INSTANCE;
                 }
         }

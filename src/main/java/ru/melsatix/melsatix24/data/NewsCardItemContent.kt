@@ -42,7 +42,7 @@ class NewsCardItemContent(
     private val item: NewsEntity,
     private val onProfileClick: (Int) -> Unit,
     private val showImageDialog: MutableState<Boolean>,
-    private val context: android.content.Context,
+    private val context: Context,
 ) : @Composable () -> Unit {
 
     companion object {

@@ -208,8 +208,6 @@ fun NewsDetailDialog(
     onProfileClick: (Int) -> Unit = {}, // Клик по аватару из комментариев
     onDismiss: () -> Unit
 ) {
-    val context = androidx.compose.ui.platform.LocalContext.current
-
     Dialog(onDismissRequest = onDismiss) {
         Surface(
             modifier = Modifier

@@ -5,5 +5,5 @@ package ru.melsatix.melsatix24.data
  */
 internal object NewsNoItemKey : (Any) -> Nothing? {
   /** Возвращает null. */
-  override fun invoke(index: Any): Nothing? = null
+  override fun invoke(item: Any): Nothing? = null
 }

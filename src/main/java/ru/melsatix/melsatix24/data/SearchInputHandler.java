@@ -27,7 +27,6 @@ public final class SearchInputHandler implements Function1 {
         switch (kind) {
             case 0:
                 {
-                    MutableState state = this.state;
                     // Passing a String for kind 0, or a scope for other kinds, throws a
                     // ClassCastException.
                     KeyboardActionScope scope = (KeyboardActionScope) o;
@@ -36,7 +35,6 @@ public final class SearchInputHandler implements Function1 {
                 }
             default:
                 {
-                    MutableState state = this.state;
                     String s = (String) o;
                     NewsModuleKt.onSearchTextChange(callback, state, s);
                     return Unit.INSTANCE;
